@@ -1,0 +1,86 @@
+package com.portal.rel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+public class RELBcpLoaderThread extends RELLoaderThread {
+
+    //----------------------------------------------------------------------------
+    // public RELBcpLoaderThread ()
+    //----------------------------------------------------------------------------
+    public RELBcpLoaderThread (int         cmdIdx, String      loaderCmd,
+                              RELConfig   relConfig, String threadName) {
+        super(cmdIdx, loaderCmd, relConfig, threadName);
+    }
+
+    public void prepareForLoading () throws RELException {
+        String      procCdrPathname = mRelConfig.getProcessedCdrFilePath(mCmdIndex);
+        String      ctlFileName = mRelConfig.getInterimControlFile(mCmdIndex);
+        String      tableName = mRelConfig.getTables(mCmdIndex);
+
+        // append procCdrPathname & ctlFileName to bcp po load command
+        mLoaderCmd += " " + mRelConfig.getDatabaseName() + ".dbo." + tableName + " in " 
+                    + procCdrPathname + " -f " + ctlFileName 
+					+ " -U " +  mRelConfig.getUserId() 
+					+ " -P " + "PASSWORD"
+		            + " -S " + mRelConfig.getDbHostName()
+		            + " -q ";
+
+        RELLog.log(this, 8, mLoaderCmd, 1);
+    }
+
+    //----------------------------------------------------------------------------
+    // Static methods
+    //----------------------------------------------------------------------------
+
+    //----------------------------------------------------------------------------
+    // public static void setupBcpFormatFiles ()
+    //----------------------------------------------------------------------------
+    public static void setupBcpFormatFiles (String[]     cmdArray,
+                                            RELConfig         relConfig,
+                                            RELSessionStatHandler sessionStatInfo,
+                                            java.sql.Connection          dbConnection)
+        throws RELException {
+        int           i;
+        String        fromFileName;
+        String        toFileName;
+    
+        for (i = 0; i < cmdArray.length; i++) { 
+            // get the ctl file name from the command line
+            fromFileName = relConfig.getControlFile(i);
+            toFileName = relConfig.getInterimControlFile(i);
+    
+            // make a copy of the ctl file for the interim copy
+            try {
+                File            fromFile;
+                File            toFile;
+                FileChannel     fromFileChannel;
+                FileChannel     toFileChannel;
+        
+                fromFile = new File(fromFileName);
+                toFile = new File(toFileName);
+        
+                fromFileChannel = new FileInputStream(fromFile).getChannel();  
+                toFileChannel = new FileOutputStream(toFile).getChannel();
+    
+                fromFileChannel.transferTo(0, fromFileChannel.size(), toFileChannel);
+    
+                fromFileChannel.close();
+                toFileChannel.close();
+            }
+            catch (FileNotFoundException fnfEx) {
+                RELLog.log(2, fnfEx.getMessage(), 2);
+                throw new RELException(1015,
+                                       new Object[] { fromFileName });
+            }
+            catch (IOException ioEx) {
+                RELLog.log(2, ioEx.getMessage(), 2);
+                throw new RELException(1016);
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.portal.rel;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Writes the pending DBMS_OUTPUT messages to the REL log.
+*/
+public class RELDbmsOutput extends DbmsOutput {
+
+    public void relLog() throws SQLException {
+        try{
+            show_stmt.registerOutParameter(2, Types.INTEGER);
+            show_stmt.registerOutParameter(3, Types.VARCHAR);
+    
+            do {
+                /* Set the buffer size for no limit. */
+                show_stmt.setNull(1, Types.INTEGER);
+                show_stmt.executeUpdate();
+
+                RELLog.log(this, -1, show_stmt.getString(3), 2);
+            }
+            while ( 1 != show_stmt.getInt(2) );
+            RELLog.log(this, -1, "DBMS output done", 2);
+        }
+        catch(SQLException ex)
+        {
+            RELLog.log(-1, "RELDbmsLog:exception",
+                               2);
+        }
+    }
+}
