@@ -114,22 +114,22 @@ public class RELServices {
 	 * 
 	 * @param databaseType
 	 *            The database type. Only ORACLE is supported.
-	 * @param databaseUrl
-	 *            The JDBC URL of the database.
 	 * @param databaseUser
 	 *            The name of the user used to connect to the database.
 	 * @param databasePassword
 	 *            The database user's associated password.
-	 * @param databaseGsmSchema
-	 *            The GSM schema name. Not used.
-	 * @param databaseSilentSchema
-	 *            The Silent schema name. Not used.
+	 * @param databaseUrl
+	 *            The connect string of the database.
+	 * @param databaseHost
+	 *            The database host. Not used.
+	 * @param databasePort
+	 *            The database port. Not used.
 	 * @return A JDBC connection.
 	 * @exception RELException
 	 *                If the database type is not supported or the creation of the JDBC connection fails.
 	 */
-	public static Connection createDBConnection(String databaseType, String databaseUrl, String databaseUser,
-			String databasePassword, String databaseGsmSchema, String databaseSilentSchema) throws RELException {
+	public static Connection createDBConnection(String databaseType, String databaseUser, String databasePassword,
+			String databaseUrl, String databaseHost, String databasePort) throws RELException {
 		Connection connection = null;
 		if (databaseType.equals("ORACLE")) {
 			connection = createOCIConnection(databaseUrl, databaseUser, databasePassword);
