@@ -89,7 +89,6 @@ public class RELDriver {
 				mRelConfig.processDir = pArgs[i];
 				i++;
 				mRelConfig.rejectDir = pArgs[i];
-				i++;
 			}
 			else {
 				mRelConfig.setInputFilePath(pArgs[i]);

@@ -23,6 +23,7 @@ class RelRun {
 	static final Path ROOT = Paths.get("").toAbsolutePath();
 
 	final Path dir;
+	String mainClass = "com.portal.rel.Rel";
 	int exitCode;
 	String out;
 	String err;
@@ -81,7 +82,7 @@ class RelRun {
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add("com.portal.rel.Rel");
+		command.add(mainClass);
 		for (String arg : args) {
 			command.add(arg);
 		}
@@ -97,6 +98,24 @@ class RelRun {
 		out = new String(Files.readAllBytes(dir.resolve("stdout.txt")), StandardCharsets.UTF_8);
 		err = new String(Files.readAllBytes(dir.resolve("stderr.txt")), StandardCharsets.UTF_8);
 		return this;
+	}
+
+	/** Writes an executable script into the run's folder. */
+	RelRun script(String name, String text) throws IOException {
+		Path script = dir.resolve(name);
+		Files.write(script, ("#!/bin/sh\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
+		script.toFile().setExecutable(true);
+		return this;
+	}
+
+	/** Waits until the input file's /batch/rel has the status. */
+	void awaitStatus(String name, String status) throws Exception {
+		for (int i = 0; i < 300 && !status.equals(batchStatus(name)); i++) {
+			Thread.sleep(100);
+		}
+		if (!status.equals(batchStatus(name))) {
+			throw new IllegalStateException(name + " never reached status " + status);
+		}
 	}
 
 	String log() throws IOException {
