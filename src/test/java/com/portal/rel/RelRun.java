@@ -37,9 +37,10 @@ class RelRun {
 
 	/** Loads a fresh database. */
 	static void freshDatabase() throws Exception {
-		Process start = new ProcessBuilder("bash", "stubs/db/start").inheritIO().start();
+		Process start = new ProcessBuilder("bash", "stubs/db/start").redirectErrorStream(true)
+				.redirectOutput(ROOT.resolve("target/db-start.log").toFile()).start();
 		if (start.waitFor() != 0) {
-			throw new IllegalStateException("stubs/db/start failed");
+			throw new IllegalStateException("stubs/db/start failed: see target/db-start.log");
 		}
 	}
 
