@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.sql.Connection;
 
 import org.junit.Before;
@@ -137,7 +138,7 @@ public class DatabaseTest {
 		RelRun run = new RelRun();
 		run.set("infranet.rel.storable_class.event_delayed_session_gprs.number_of_tables", "3")
 				.set("infranet.rel.storable_class.event_delayed_session_gprs.table.3.name", "event_missing_t");
-		java.nio.file.Files.copy(run.dir.resolve("event_t.ctl"), run.dir.resolve("event_missing_t.ctl"));
+		Files.copy(run.dir.resolve("event_t.ctl"), run.dir.resolve("event_missing_t.ctl"));
 		run.run(run.input("check.out", 10001));
 		assertEquals(run.err, 10, run.exitCode);
 		assertTrue(run.err, run.err.contains("Database Consistency Check: 10001"));

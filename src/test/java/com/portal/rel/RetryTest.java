@@ -3,6 +3,8 @@ package com.portal.rel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -29,8 +31,8 @@ public class RetryTest {
 		assertEquals("1", run.batchStatus(file));
 
 		run.set("infranet.rel.default.preprocess_script", "./pin_rel_preprocess_cdr.pl");
-		java.nio.file.Files.write(run.dir.resolve(file), new String(java.nio.file.Files.readAllBytes(
-				run.dir.resolve(file))).replace("\t100\t1.5\n", "\tten\t1.5\n").getBytes());
+		Files.write(run.dir.resolve(file), new String(Files.readAllBytes(run.dir.resolve(file)))
+				.replace("\t100\t1.5\n", "\tten\t1.5\n").getBytes());
 		assertFailed(run.run(file), 5, "5002", "The load utility rejected rows of " + file);
 		assertEquals("1", run.batchStatus(file));
 		assertEquals("0", RelRun.query("select count(*) from event_t"));

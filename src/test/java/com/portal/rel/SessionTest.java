@@ -3,6 +3,8 @@ package com.portal.rel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,10 +31,10 @@ public class SessionTest {
 		String file = run.input("twice.out", 10001);
 		assertEquals(0, run.run(file).exitCode);
 		assertRefused(run.run(file), "1029", "has already been processed");
-		run.script("noheader.out", "020\t1 /account 10001 0\t1\t2\t100\t1");
+		String text = new String(Files.readAllBytes(run.dir.resolve(file)));
+		Files.write(run.dir.resolve("noheader.out"), text.substring(text.indexOf('\n') + 1).getBytes());
 		assertRefused(run.run("noheader.out"), "1021", "does not start with a header record of type 010");
-		java.nio.file.Files.write(run.dir.resolve("otherdb.out"), new String(java.nio.file.Files.readAllBytes(
-				run.dir.resolve(file))).replace("\t1 /account", "\t2 /account").getBytes());
+		Files.write(run.dir.resolve("otherdb.out"), text.replace("\t1 /account", "\t2 /account").getBytes());
 		assertRefused(run.run("otherdb.out"), "1020", "The poid_db 2 in the input file does not belong to this database (1).");
 	}
 
