@@ -21,6 +21,9 @@ class DbmsOutput
     protected CallableStatement disable_stmt;
     protected CallableStatement show_stmt;
 
+    // The most bytes read back per call, so that the buffer fits in a PL/SQL long.
+    protected static final int MAX_BYTES = 32000;
+
     // Reference to a database connection.
     protected Connection mConnection;
 
@@ -91,8 +94,8 @@ class DbmsOutput
         show_stmt.registerOutParameter(3, Types.VARCHAR);
 
         do {
-            /* Set the buffer size for no limit. */
-            show_stmt.setNull(1, Types.INTEGER);
+            /* Read the buffer back in chunks of at most MAX_BYTES. */
+            show_stmt.setInt(1, MAX_BYTES);
             show_stmt.executeUpdate();
 
             System.out.println(show_stmt.getString(3));

@@ -1310,7 +1310,7 @@ public class RELConfig {
      */
     public boolean isCreationProcessSupported(String aCp)
     {
-        if (mSupportedCreationProcesses == null || mCreationProcess.length() == 0)
+        if (mSupportedCreationProcesses == null || aCp == null || aCp.length() == 0)
         {
             return true;
         }

@@ -14,8 +14,8 @@ public class RELDbmsOutput extends DbmsOutput {
             show_stmt.registerOutParameter(3, Types.VARCHAR);
     
             do {
-                /* Set the buffer size for no limit. */
-                show_stmt.setNull(1, Types.INTEGER);
+                /* Read the buffer back in chunks of at most MAX_BYTES. */
+                show_stmt.setInt(1, MAX_BYTES);
                 show_stmt.executeUpdate();
 
                 RELLog.log(this, -1, show_stmt.getString(3), 2);

@@ -79,10 +79,18 @@ public class RELDriver {
 				mOverride = true;
 			}
 			else if (pArgs[i].equalsIgnoreCase("-timesten")) {
+				if (i + 1 >= argc) {
+					valid = false;
+					break;
+				}
 				i++;
 				mRelConfig.setDataStoreName(pArgs[i]);
 			}
 			else if (pArgs[i].equalsIgnoreCase("-class")) {
+				if (i + 3 >= argc) {
+					valid = false;
+					break;
+				}
 				i++;
 				mRelConfig.archiveDir = pArgs[i];
 				i++;
@@ -120,7 +128,9 @@ public class RELDriver {
 		String key = "";
 		String value = "";
 		try {
-			mRelProps = new PropertyResourceBundle(new FileInputStream(PROPERTIES_FILE_NAME));
+			try (FileInputStream propsIn = new FileInputStream(PROPERTIES_FILE_NAME)) {
+				mRelProps = new PropertyResourceBundle(propsIn);
+			}
 
 			ConnectionManagerServices.initialize(mRelProps);
 
@@ -287,6 +297,7 @@ public class RELDriver {
 				RELLog.log(this, 8, "JDBC database number is: " + databaseNumber, 1);
 
 				if (dbNumber != databaseNumber) {
+					RELServices.closeConnection(mConnection);
 					throw new RELException(1027);
 				}
 			}
@@ -387,9 +398,11 @@ public class RELDriver {
 				        } else {
 							String []copyCmd = {"cmd", "/c", "copy",  olFile.getAbsolutePath(), intFile.getAbsolutePath()};
 							String []delCmd = {"cmd", "/c", "del", olFile.getAbsolutePath()};
-					        // The copy has to finish before the source file is deleted
-					        Runtime.getRuntime().exec(copyCmd).waitFor();
-							p = Runtime.getRuntime().exec(delCmd);
+					        // The source file is deleted only once the copy has succeeded
+					        p = Runtime.getRuntime().exec(copyCmd);
+					        if (p.waitFor() == 0) {
+								p = Runtime.getRuntime().exec(delCmd);
+					        }
 				        }
 						p.waitFor();
 						int rc = p.exitValue();
@@ -397,6 +410,7 @@ public class RELDriver {
 							RELLog.log(2, 
 									"move transformed out file to storable class specific interim directory failed with error code: " + rc,
 									2);
+							throw new RELException(1016);
 						}
 						cdrFilePath = intFile.getPath();
 					}
@@ -564,9 +578,11 @@ public class RELDriver {
 			if (mConnection != null) {
 				RELServices.closeConnection(mConnection);
 			}
+			if (mSessionStatHndlr != null) {
+				mSessionStatHndlr.closePortalContext();
+			}
 		}
 
-		mSessionStatHndlr.closePortalContext();
 		return;
 	}
 
@@ -990,17 +1006,17 @@ public class RELDriver {
 
 		try {
 			RELLog.log(this, 8, "Validating the database indexes...", 1);
-			CallableStatement cstmt = null;
 			String sql;
 			String tblStr; 
 
 			tblStr = mRelConfig.getTablesStr();
 			sql = "call pin_rel.pin_rel_db_consistency_chk(?, ?)";
 
-			cstmt = mConnection.prepareCall(sql);
-			cstmt.setString(1, tblStr);
-			cstmt.setString(2, TABLE_LIST_SEPERATER);
-			cstmt.execute();
+			try (CallableStatement cstmt = mConnection.prepareCall(sql)) {
+				cstmt.setString(1, tblStr);
+				cstmt.setString(2, TABLE_LIST_SEPERATER);
+				cstmt.execute();
+			}
 
 			RELLog.log(this, 8, "The database indexes were validated.", 1);
 		}
@@ -1067,7 +1083,7 @@ public class RELDriver {
 							String storedTblNme = tableName.substring(0,8); // Remove the extra chars so it fit to length
 							tmpTableName = storedTblNme + mSessionStatHndlr.getBatchObjPoid().getId();
 					}else{
-						String storedTblNme = tableName.substring(0,19);
+						String storedTblNme = tableName.substring(0, Math.min(19, tableName.length()));
 						tmpTableName = storedTblNme + mSessionStatHndlr.getBatchObjPoid().getId();
 					}
 				}

@@ -27,6 +27,7 @@ import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Static service methods used by the loader.
@@ -185,9 +186,9 @@ public class RELServices {
 
 				RELLog.log(8, deleteStmtString, 1);
 
-				PreparedStatement deleteStatement = connection.prepareStatement(deleteStmtString);
-				deleteStatement.executeUpdate();
-				deleteStatement.close();
+				try (PreparedStatement deleteStatement = connection.prepareStatement(deleteStmtString)) {
+					deleteStatement.executeUpdate();
+				}
 			}
 		} catch (SQLException e) {
 			RELLog.log(new RELServices(), 2, e.getMessage(), 2);
@@ -222,11 +223,12 @@ public class RELServices {
 			String tableName = (String) st.nextElement();
 			try {
 				DatabaseMetaData dbmd = connection.getMetaData();
-				ResultSet rs = dbmd.getColumns(null, null, tableName.toUpperCase(), POID_ID0_FIELD_NAME.toUpperCase());
-				if (rs.next()) {
-					deleteRows(connection, tableName, POID_ID0_FIELD_NAME, startPoid, endPoid, databaseType);
-				} else {
-					deleteRows(connection, tableName, OBJ_ID0_FIELD_NAME, startPoid, endPoid, databaseType);
+				try (ResultSet rs = dbmd.getColumns(null, null, tableName.toUpperCase(), POID_ID0_FIELD_NAME.toUpperCase())) {
+					if (rs.next()) {
+						deleteRows(connection, tableName, POID_ID0_FIELD_NAME, startPoid, endPoid, databaseType);
+					} else {
+						deleteRows(connection, tableName, OBJ_ID0_FIELD_NAME, startPoid, endPoid, databaseType);
+					}
 				}
 			} catch (SQLException e) {
 				RELLog.log(2, e.getMessage(), 2);
@@ -256,10 +258,8 @@ public class RELServices {
 			throws RELException {
 
 		String sql = "CREATE TABLE " + tempTableName + " AS SELECT * FROM " + dataTableName;
-		try {
-			Statement statement = connection.createStatement();
+		try (Statement statement = connection.createStatement()) {
 			statement.executeUpdate(sql);
-			statement.close();
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
 			throw new RELException(1010);
@@ -279,11 +279,9 @@ public class RELServices {
 	public static void dropTempTable(Connection connection, String tmpTableName) throws RELException {
 
 		String sql = "DROP TABLE " + tmpTableName;
-		try {
-			RELLog.log(8, sql, 1);
-			Statement statement = connection.createStatement();
+		RELLog.log(8, sql, 1);
+		try (Statement statement = connection.createStatement()) {
 			statement.executeUpdate(sql);
-			statement.close();
 		} catch (SQLException e) {
 			if (e.getErrorCode() != 942) { // 942 is the error code for "The table does not exist"
 				RELLog.log(2, e.getMessage(), 2);
@@ -313,22 +311,23 @@ public class RELServices {
 			String disconnectStr = DISCONNECT_STRING + config.getDatabaseName() + STATEMENT_TERMINATOR;
 			File commandFile = new File(IMPORT_COMMAND_FILE);
 			commandFile.createNewFile();
+			commandFile.deleteOnExit();
 			File dataFile = new File(IMPORT_NULLDATA_FILE);
 			dataFile.createNewFile();
 			dataFile.deleteOnExit();
 			// Replace the contents of each tmp table with the empty data file.
 			while (tmpTableNames.hasMoreElements()) {
 				// Build the db2import command file.
-				BufferedWriter out = new BufferedWriter(new FileWriter(commandFile));
-				out.write(connectToStr);
-				out.newLine();
-				out.write(IMPORT_FROM_STRING + tmpTableNames.nextElement() + STATEMENT_TERMINATOR);
-				out.newLine();
-				out.write(COMMIT_STATEMENT);
-				out.newLine();
-				out.write(disconnectStr);
-				out.newLine();
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(commandFile))) {
+					out.write(connectToStr);
+					out.newLine();
+					out.write(IMPORT_FROM_STRING + tmpTableNames.nextElement() + STATEMENT_TERMINATOR);
+					out.newLine();
+					out.write(COMMIT_STATEMENT);
+					out.newLine();
+					out.write(disconnectStr);
+					out.newLine();
+				}
 				// Create a process.
 				Process dbLoader = Runtime.getRuntime().exec(DB2_IMPORT_COMMAND);
 				RELStreamGobbler errorGobbler = new RELStreamGobbler(dbLoader.getErrorStream(), 2, "");
@@ -418,7 +417,7 @@ public class RELServices {
 			if (linesRead >= 2 && line1.startsWith(config.getTrailerRecordtype())) {
 				trailerFound = true;
 				// A trailer record was found.
-				String[] fieldArray = line1.split("\t");
+				String[] fieldArray = line1.split(Pattern.quote(config.getFieldDelimiter()));
 				String cdrCountString = fieldArray[config.getTrailerRecordcountPosition() - 1];
 				cdrCount = Integer.parseInt(cdrCountString);
 			}
@@ -796,11 +795,11 @@ public class RELServices {
 				// 3 digit offsets, and any non-zero offset in the 5000 range, are custom error codes.
 				if (errorOffset >= 100 || (errorBase == 5000 && errorOffset > 0)) {
 					if (sCustomErrorCodesResBundle == null) {
-						try {
-							sCustomErrorCodesResBundle = new PropertyResourceBundle(new FileInputStream(RELConfig
-									.getCustomErrorCodesResource()));
+						try (FileInputStream in = new FileInputStream(RELConfig.getCustomErrorCodesResource())) {
+							sCustomErrorCodesResBundle = new PropertyResourceBundle(in);
 						} catch (IOException e) {
 							RELLog.log(2, e.getMessage(), 2);
+							throw new MissingResourceException(e.getMessage(), RELConfig.getCustomErrorCodesResource(), key);
 						}
 					}
 					resBundle = sCustomErrorCodesResBundle;
@@ -866,26 +865,26 @@ public class RELServices {
 			if (!databaseType.equals("ORACLE")) {
 				throw new RELException(1002, new Object[] { databaseType, "ORACLE" });
 			}
-			CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
-					+ GET_NEW_POID_RANGE_PROC_NAME + "(?,?,?,?,?,?)}");
-			// set the current end poid id
-			callStmt.setLong(1, endPoidId);
-			// register the output parameters
-			callStmt.registerOutParameter(2, Types.BIGINT);
-			callStmt.registerOutParameter(3, Types.BIGINT);
-			callStmt.registerOutParameter(4, Types.INTEGER);
-			callStmt.registerOutParameter(5, Types.INTEGER);
-			// set input storable class
-			callStmt.setString(6, storableClass);
-			callStmt.execute();
-			startPoid = callStmt.getLong(2);
-			endPoid = callStmt.getLong(3);
-			incrementBy = callStmt.getInt(4);
+			int partitionMode;
+			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
+					+ GET_NEW_POID_RANGE_PROC_NAME + "(?,?,?,?,?,?)}")) {
+				// set the current end poid id
+				callStmt.setLong(1, endPoidId);
+				// register the output parameters
+				callStmt.registerOutParameter(2, Types.BIGINT);
+				callStmt.registerOutParameter(3, Types.BIGINT);
+				callStmt.registerOutParameter(4, Types.INTEGER);
+				callStmt.registerOutParameter(5, Types.INTEGER);
+				// set input storable class
+				callStmt.setString(6, storableClass);
+				callStmt.execute();
+				startPoid = callStmt.getLong(2);
+				endPoid = callStmt.getLong(3);
+				incrementBy = callStmt.getInt(4);
 
-			// the partition mode returned by the procedure
-			int partitionMode = callStmt.getInt(5);
-
-			callStmt.close();
+				// the partition mode returned by the procedure
+				partitionMode = callStmt.getInt(5);
+			}
 			RELLog.log(8, "Values returned from " + PIN_SEQUENCE_PKG_NAME + "package: ", 1);
 			RELLog.log(8, "startPoid = " + startPoid + "    endPoid = " + endPoid + "    incrementBy = "
 					+ incrementBy + "    partitionMode = " + partitionMode, 1);
@@ -1024,14 +1023,14 @@ public class RELServices {
 			if (!databaseType.equals("ORACLE")) {
 				throw new RELException(1002, new Object[] { databaseType, "ORACLE" });
 			}
-			CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
-					+ GET_NEW_POID_PROC_NAME + "(?,?)}");
-			// register the output poid id and set the increment
-			callStmt.registerOutParameter(1, Types.BIGINT);
-			callStmt.setLong(2, ((long) (incrementBy)));
-			callStmt.execute();
-			startPoid = callStmt.getLong(1);
-			callStmt.close();
+			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
+					+ GET_NEW_POID_PROC_NAME + "(?,?)}")) {
+				// register the output poid id and set the increment
+				callStmt.registerOutParameter(1, Types.BIGINT);
+				callStmt.setLong(2, ((long) (incrementBy)));
+				callStmt.execute();
+				startPoid = callStmt.getLong(1);
+			}
 
 			if ((startPoid & 0xFFFFF00000000000L) != 0) {
 				// the poid id must fit in the lower 44 bits
@@ -1094,6 +1093,7 @@ public class RELServices {
 					lastPartitionPinFound = true;
 				}
 			}
+			statement.close();
 			if (config.getStorableClass().contains("/event/delayed/") && !lastPartitionPinFound) {
 				// Throw an exception if the PARTITION_LAST_PIN partition is not found.
 				throw new RELException(1018);
@@ -1147,9 +1147,7 @@ public class RELServices {
 		String nextLine = "";
 		int accountFound = -1;
 		long dbNumber = NOT_FOUND;
-		BufferedReader cdrFile = null;
-		try {
-			cdrFile = new BufferedReader(new FileReader(inputFilePath), READ_WRITE_BUFFER_SIZE);
+		try (BufferedReader cdrFile = new BufferedReader(new FileReader(inputFilePath), READ_WRITE_BUFFER_SIZE)) {
 			while ((nextLine = cdrFile.readLine()) != null) {
 
 				// First search for the beginning of the /account string.
@@ -1164,12 +1162,10 @@ public class RELServices {
 						String dbNumberString = nextLine.substring(startNumber, space);
 						dbNumber = Long.parseLong(dbNumberString);
 						RELLog.log(8, "The poid_db in the input file has been found.", 1);
-						cdrFile.close();
 						return dbNumber;
 					}
 				}
 			}
-			cdrFile.close();
 		} catch (FileNotFoundException e) {
 			RELLog.log(2, e.getMessage(), 2);
 			throw new RELException(1015, new Object[] { inputFilePath });
@@ -1332,10 +1328,13 @@ public class RELServices {
 			while (line != null && !line.contains(CLASSID_STRING)) {
 				line = br.readLine();
 			}
-			pos = line.indexOf('(');
+			pos = (line == null) ? -1 : line.indexOf('(');
 			while (line != null && pos == -1) {
 				line = br.readLine();
-				pos = line.indexOf('(');
+				pos = (line == null) ? -1 : line.indexOf('(');
+			}
+			if (line == null) {
+				throw new IOException(file + " has no " + CLASSID_STRING + " list.");
 			}
 			line = line.substring(pos);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +58,37 @@ public class LoadTest {
 		assertEquals("1", RelRun.query("select count(*) from event_t where poid_type_id = 2 and poid_type is null"
 				+ " and account_obj_type_id = 1 and account_obj_type is null"));
 		assertEquals("1", RelRun.query("select account_obj_type_id from event_bal_impacts_t"));
+	}
+
+	@Test
+	public void readsTheTrailerWithTheConfiguredDelimiter() throws Exception {
+		RelRun run = new RelRun();
+		String file = run.input("comma.out", 10001, 10002);
+		Path path = run.dir.resolve(file);
+		Files.write(path, new String(Files.readAllBytes(path)).replace('\t', ',').getBytes());
+		run.script("comma.sh", "mkdir -p tabs && tr , '\\t' < \"$1\" > \"tabs/${1##*/}\" && f=\"tabs/${1##*/}\""
+				+ " && shift && exec ./pin_rel_preprocess_cdr.pl \"$f\" \"$@\"")
+				.set("infranet.rel.default.field.delimiter", ",")
+				.set("infranet.rel.default.preprocess_script", "./comma.sh");
+		run.run(file);
+		assertEquals(run.err, 0, run.exitCode);
+		assertEquals("2", RelRun.query("select num_total_records from batch_rel_t"));
+		assertEquals("2", RelRun.query("select count(*) from event_t"));
+	}
+
+	@Test
+	public void loadsATmpTableWithAShortName() throws Exception {
+		RelRun.execute("create table tmp_impacts_t as select * from event_bal_impacts_t");
+		RelRun run = new RelRun();
+		Files.write(run.dir.resolve("tmp_impacts_t.ctl"), new String(Files.readAllBytes(run.dir.resolve(
+				"event_bal_impacts_t.ctl"))).replace("INTO TABLE event_bal_impacts_t", "INTO TABLE tmp_impacts_t")
+				.getBytes());
+		run.set("infranet.rel.storable_class.event_delayed_session_gprs.number_of_tables", "3")
+				.set("infranet.rel.storable_class.event_delayed_session_gprs.table.3.name", "tmp_impacts_t")
+				.set("infranet.rel.validate_indexes", "false");
+		run.run(run.input("tmp.out", 10001));
+		assertEquals(run.err, 0, run.exitCode);
+		assertEquals("1", RelRun.query("select count(*) from event_t"));
+		assertEquals("0", RelRun.query("select count(*) from information_schema.tables where table_name like 'tmp_impacts_t_%'"));
 	}
 }

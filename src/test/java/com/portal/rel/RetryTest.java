@@ -29,6 +29,9 @@ public class RetryTest {
 		run.script("refuse.sh", "exit 150").set("infranet.rel.default.preprocess_script", "./refuse.sh");
 		assertFailed(run.run(file), 4, "4150", "The preprocess script refused the input file");
 		assertEquals("1", run.batchStatus(file));
+		run.set("infranet.rel.custom_error_codes", "missing.properties");
+		assertFailed(run.run(file), 4, "4150", "Please update missing.properties");
+		run.set("infranet.rel.custom_error_codes", "custom_error_codes.properties");
 
 		run.set("infranet.rel.default.preprocess_script", "./pin_rel_preprocess_cdr.pl");
 		Files.write(run.dir.resolve(file), new String(Files.readAllBytes(run.dir.resolve(file)))
