@@ -58,19 +58,14 @@ public class RELBcpLoaderThread extends RELLoaderThread {
             try {
                 File            fromFile;
                 File            toFile;
-                FileChannel     fromFileChannel;
-                FileChannel     toFileChannel;
         
                 fromFile = new File(fromFileName);
                 toFile = new File(toFileName);
         
-                fromFileChannel = new FileInputStream(fromFile).getChannel();  
-                toFileChannel = new FileOutputStream(toFile).getChannel();
-    
-                fromFileChannel.transferTo(0, fromFileChannel.size(), toFileChannel);
-    
-                fromFileChannel.close();
-                toFileChannel.close();
+                try (FileChannel fromFileChannel = new FileInputStream(fromFile).getChannel();
+                        FileChannel toFileChannel = new FileOutputStream(toFile).getChannel()) {
+                    fromFileChannel.transferTo(0, fromFileChannel.size(), toFileChannel);
+                }
             }
             catch (FileNotFoundException fnfEx) {
                 RELLog.log(2, fnfEx.getMessage(), 2);

@@ -62,11 +62,11 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 				String fileName = getCommandFileName(mLoaderCmd) + SHELL_SCRIPT_EXTENSION;				
 				File file = new File(fileName);
 				file.createNewFile();				
-				BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-				bw.write(SHELL_COMMAND_LINE);
-				bw.newLine();
-				bw.write(mLoaderCmd);
-				bw.close();
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+					bw.write(SHELL_COMMAND_LINE);
+					bw.newLine();
+					bw.write(mLoaderCmd);
+				}
 				mLoaderCmd = DB2_UX_INTERPRETER + fileName;				
 			} 
 			catch(IOException ioEx) 
@@ -88,8 +88,6 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 					    RELConfig  relConfig )
         throws RELException 
 		{
-		BufferedReader bufReader;
-		BufferedWriter bufWriter;
 		int i=0;
 		int exitValue;
 		
@@ -102,24 +100,19 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 				String newLine;
 				
 				File controlFile = new File(fileName);
-				FileReader inputStream = new FileReader ( controlFile  );
-				bufReader = new BufferedReader(inputStream) ;
         		// save a copy of the ctl file for the interim copy
 				String outputFileName = fileName + ".sav";
 				File outputFile = new File(outputFileName);
-				FileWriter outputStream = new FileWriter ( outputFile  );
-				bufWriter = new BufferedWriter(outputStream);
-
-				while (( newLine = bufReader.readLine() ) != null) 
+				try (BufferedReader bufReader = new BufferedReader(new FileReader ( controlFile  ));
+						BufferedWriter bufWriter = new BufferedWriter(new FileWriter ( outputFile  )))
 				{
-					newLine = findAndUpdateTheLine ( newLine, i, relConfig );
-					bufWriter.write(newLine);
-					bufWriter.newLine();
+					while (( newLine = bufReader.readLine() ) != null) 
+					{
+						newLine = findAndUpdateTheLine ( newLine, i, relConfig );
+						bufWriter.write(newLine);
+						bufWriter.newLine();
+					}
 				}
-				bufReader.close();
-				inputStream.close();
-				bufWriter.close();
-				outputStream.close();
 				
 				controlFile.delete();
 
@@ -133,9 +126,10 @@ public class RELDB2LoaderThread extends RELLoaderThread {
                                         String[] deleteFile = {"cmd", "/c", "del", outputFile.getAbsolutePath()};
 
                     	p = Runtime.getRuntime().exec(copyFile);
-                    	// the copy must finish before the source is deleted
-                    	p.waitFor();
-					 	p = Runtime.getRuntime().exec(deleteFile);
+                    	// the source is deleted only once the copy has succeeded
+                    	if (p.waitFor() == 0) {
+					 		p = Runtime.getRuntime().exec(deleteFile);
+                    	}
 				}
 				else
 				{

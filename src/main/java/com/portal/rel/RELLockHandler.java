@@ -29,8 +29,9 @@ public class RELLockHandler
 		try
 		{
 			con.setAutoCommit(false);
-			PreparedStatement sync_stmt = con.prepareStatement(sync_update);
-			sync_stmt.executeUpdate();
+			try (PreparedStatement sync_stmt = con.prepareStatement(sync_update)) {
+				sync_stmt.executeUpdate();
+			}
 			isLockCreated = true;
 		}
 		catch (SQLException ex)

@@ -282,6 +282,7 @@ public class RELSessionStatHandler {
                         pStmt.setLong(1, System.currentTimeMillis() / 1000);
                         pStmt.setLong(2, batchObjId0);
                         pStmt.executeUpdate();
+                        pStmt.close();
                         
                         // Update the other details in the batch_rel_t table.
                         pStmt = mConnection
@@ -376,6 +377,7 @@ public class RELSessionStatHandler {
                                                 " with status: " + status, 1);
                                 updateProcessToErrorState(connection, objID0, status, startPoidId0, endPoidId0, tableName);
                         }       
+                        pStmt.close();
                         RELLog.log(this, 8, "Completed updating the sessions.", 1);
                 } catch (SQLException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
@@ -537,6 +539,7 @@ public class RELSessionStatHandler {
                                                         + pi).toString(), 1);
                                 }
                         }
+                        pStmt.close();
                         
                         return pList;
                 } catch (SQLException e) {

@@ -99,13 +99,14 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         }
 
         if (mRelConfig.getWalletEnabled() && mLoaderCmd.indexOf("sqlldr") != -1) {
+            String loader = mLoaderCmd.trim();
+            int loaderEnd = loader.indexOf("sqlldr") + "sqlldr".length();
             StringBuffer sb = new StringBuffer();
-            sb.append("sqlldr");
+            sb.append(loader.substring(0, loaderEnd));
             sb.append(" /@");
             sb.append(mRelConfig.getDatabaseName().trim());
 
-            String temp = mLoaderCmd.trim()
-                    .substring("sqlldr".length());
+            String temp = loader.substring(loaderEnd);
             
             sb.append(temp);
             
@@ -221,6 +222,18 @@ public class RELSqlLoaderThread extends RELLoaderThread {
             } catch (IOException ie) {
                 RELLog.log(2, ie.getMessage(), 2);
                 throw new RELException(1016);
+            } finally {
+                try {
+                    if (fileIn != null) {
+                        fileIn.close();
+                    }
+                    if (fileOut != null) {
+                        fileOut.close();
+                    }
+                } catch (IOException ie) {
+                    RELLog.log(2, ie.getMessage(), 2);
+                    throw new RELException(1016);
+                }
             }
         }
     }

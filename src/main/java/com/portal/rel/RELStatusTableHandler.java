@@ -150,7 +150,7 @@ public class RELStatusTableHandler {
 			mPreparedStmt = mConn.prepareStatement(query);
 
 			// execute
-			ResultSet rs = mPreparedStmt.executeQuery(query);
+			ResultSet rs = mPreparedStmt.executeQuery();
 
 			rs.next();
 			int retVal = rs.getInt(1);
@@ -167,6 +167,8 @@ public class RELStatusTableHandler {
 	 * Updates the value of a column for an existing row in the
 	 * rel_sub_processes_t status table.
 	 * 
+	 * @param obj_id0_val
+	 *            The batch session ID.
 	 * @param threadIdVal
 	 *            The thread ID.
 	 * @param colName
@@ -174,11 +176,12 @@ public class RELStatusTableHandler {
 	 * @param colValue
 	 *            The new value of the column.
 	 */
-	public void updateRowColValue(long threadIdVal, String colName,
+	public void updateRowColValue(long obj_id0_val, long threadIdVal, String colName,
 			long colValue) throws RELException {
 		// build a query that updates the value of a column
 		String query = "UPDATE " + TABLE_NAME + " SET " + colName + " = ?"
-				+ " WHERE " + THREAD_ID_COL + " = ?";
+				+ " WHERE " + THREAD_ID_COL + " = ?" + " AND " + SESSION_OBJ_ID0_COL
+				+ " = ?";
 
 		// Create a prepared statement
 		try {
@@ -188,6 +191,7 @@ public class RELStatusTableHandler {
 			// set the values
 			mPreparedStmt.setLong(1, colValue);
 			mPreparedStmt.setLong(2, threadIdVal);
+			mPreparedStmt.setLong(3, obj_id0_val);
 
 			// execute query
 			mPreparedStmt.executeUpdate();
@@ -202,6 +206,8 @@ public class RELStatusTableHandler {
 	 * Updates the value of a column for an existing row in the
 	 * rel_sub_processes_t status table.
 	 * 
+	 * @param obj_id0_val
+	 *            The batch session ID.
 	 * @param threadIdVal
 	 *            The thread ID.
 	 * @param colName
@@ -209,11 +215,12 @@ public class RELStatusTableHandler {
 	 * @param colValue
 	 *            The new value of the column.
 	 */
-	public void updateRowColValue(long threadIdVal, String colName,
+	public void updateRowColValue(long obj_id0_val, long threadIdVal, String colName,
 			int colValue) throws RELException {
 		// build a query that updates the value of a column
 		String query = "UPDATE " + TABLE_NAME + " SET " + colName + " = ?"
-				+ " WHERE " + THREAD_ID_COL + " = ?";
+				+ " WHERE " + THREAD_ID_COL + " = ?" + " AND " + SESSION_OBJ_ID0_COL
+				+ " = ?";
 
 		// Create a prepared statement
 		try {
@@ -223,6 +230,7 @@ public class RELStatusTableHandler {
 			// set the values
 			mPreparedStmt.setInt(1, colValue);
 			mPreparedStmt.setLong(2, threadIdVal);
+			mPreparedStmt.setLong(3, obj_id0_val);
 
 			// execute query
 			mPreparedStmt.executeUpdate();
@@ -246,10 +254,8 @@ public class RELStatusTableHandler {
 				+ "num_sub_bal_processed,status,creation_process,tables,name,batch_size,parameters)"
 				+ "VALUES(?,?,?,?,?,?,?,?,?,?,?,?)";
 
-		try {
-			RELLog.log(this, 8, query, 1);
-
-			PreparedStatement ps = mConn.prepareStatement(query);
+		RELLog.log(this, 8, query, 1);
+		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 
 			ps.setLong(1, objId0Val);
 			ps.setLong(2, threadIdVal);
@@ -267,7 +273,6 @@ public class RELStatusTableHandler {
 			ps.setString(12, flags);
 
 			ps.executeUpdate();
-			ps.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
 			throw new RELException(1010);
@@ -293,11 +298,8 @@ public class RELStatusTableHandler {
 				+ THREAD_ID_COL + " = " + threadIdVal;
 
 		// create a statement
-		try {
-			Statement state = mConn.createStatement();
-
+		try (Statement state = mConn.createStatement()) {
 			state.executeUpdate(query);
-			state.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
 			throw new RELException(1010);
@@ -322,12 +324,8 @@ public class RELStatusTableHandler {
 				+ " = " + columnValue;
 
 		// create a statement
-		try {
-			Statement state = mConn.createStatement();
-
+		try (Statement state = mConn.createStatement()) {
 			state.executeUpdate(query);
-
-			state.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
 			throw new RELException(1010);
@@ -340,18 +338,14 @@ public class RELStatusTableHandler {
 		String query = "SELECT " + colName + " FROM " + TABLE_NAME + " WHERE "
 				+ SESSION_OBJ_ID0_COL + " = " + obj_id0_val;
 
-		try {
+		try (Statement state = mConn.createStatement()) {
 			Vector<String> retVal = new Vector<String>();
-
-			Statement state = mConn.createStatement();
 
 			ResultSet result = state.executeQuery(query);
 
 			while (result.next()) {
 				retVal.addElement(result.getString(1));
 			}
-
-			state.close();
 
 			return retVal;
 		} catch (SQLException e) {
@@ -365,18 +359,14 @@ public class RELStatusTableHandler {
 		// build the query
 		String query = "SELECT DISTINCT " + colName + " FROM " + TABLE_NAME;
 
-		try {
+		try (Statement state = mConn.createStatement()) {
 			Vector<String> retVal = new Vector<String>();
-
-			Statement state = mConn.createStatement();
 
 			ResultSet result = state.executeQuery(query);
 
 			while (result.next()) {
 				retVal.addElement(result.getString(1));
 			}
-
-			state.close();
 
 			return retVal;
 		} catch (SQLException e) {
@@ -395,17 +385,14 @@ public class RELStatusTableHandler {
 		String query = "SELECT max(" + colName + ")" + " FROM " + TABLE_NAME
 				+ " WHERE " + SESSION_OBJ_ID0_COL + " = " + obj_id0_val;
 		// Create a statement
-		try {
+		try (Statement stmt = mConn.createStatement()) {
 			long toReturn = 0;
-			Statement stmt = mConn.createStatement();
 			// execute query
 			ResultSet rs = stmt.executeQuery(query);
 
 			if (rs.next()) {
 				toReturn = rs.getLong(1);
 			}
-
-			stmt.close();
 
 			return toReturn;
 		} catch (SQLException e) {
@@ -418,13 +405,10 @@ public class RELStatusTableHandler {
 		String query = "UPDATE " + TABLE_NAME + " SET " + STATUS_COL + " = "
 				+ UPDATE_ERROR + " WHERE " + STATUS_COL + " = " + UPDATING;
 
-		try {
-			RELLog.log(this, 8, query, 1);
-
-			PreparedStatement ps = mConn.prepareStatement(query);
+		RELLog.log(this, 8, query, 1);
+		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 
 			ps.executeUpdate();
-			ps.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
 			throw new RELException(1010);
@@ -435,13 +419,10 @@ public class RELStatusTableHandler {
 		String query = "UPDATE " + TABLE_NAME + " SET " + STATUS_COL + " = "
 				+ UPDATE_ERROR + " WHERE " + STATUS_COL + " = " + UPDATING + " AND " + SESSION_OBJ_ID0_COL + " = " + objId0;
 
-		try {
-			RELLog.log(this, 8, query, 1);
-
-			PreparedStatement ps = mConn.prepareStatement(query);
+		RELLog.log(this, 8, query, 1);
+		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 
 			ps.executeUpdate();
-			ps.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
 			throw new RELException(1010);

@@ -87,12 +87,9 @@ public class RELUnprocessedEventsHandler {
 
 		String query = "DELETE FROM " + TABLE_NAME + " WHERE " +
 		START_POID_COL + " > " + END_POID_COL;
-		try {
-
-			RELLog.log(this, 8, query, 1);
-			PreparedStatement pstmt = this.mConnection.prepareStatement(query);
+		RELLog.log(this, 8, query, 1);
+		try (PreparedStatement pstmt = this.mConnection.prepareStatement(query)) {
 			pstmt.executeUpdate();
-			pstmt.close();
 		}
 		catch (SQLException e) {
 
@@ -106,12 +103,9 @@ public class RELUnprocessedEventsHandler {
 
 		String query = "DELETE FROM " + TABLE_NAME + " WHERE " +
 		colName + " = " + value;
-		try {
-
-			RELLog.log(this, 8, query, 1);
-			Statement stmt = this.mConnection.createStatement();
+		RELLog.log(this, 8, query, 1);
+		try (Statement stmt = this.mConnection.createStatement()) {
 			stmt.executeUpdate(query);
-			stmt.close();
 		}
 		catch (SQLException e) {
 

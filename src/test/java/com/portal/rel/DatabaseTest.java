@@ -134,6 +134,22 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void statusTableUpdatesOnlyTheSessionsOwnRow() throws Exception {
+		addRange(1, 1, 101, 102);
+		addRange(2, 1, 201, 202);
+		try (Connection connection = RelRun.connect()) {
+			RELStatusTableHandler handler = new RELStatusTableHandler(connection);
+			assertEquals(2, handler.getNumRows());
+			handler.updateRowColValue(2, 1, RELStatusTableHandler.STATUS_COL, RELStatusTableHandler.UPDATE_ERROR);
+			handler.updateRowColValue(2, 1, RELStatusTableHandler.NUM_PROCESSED_COL, 5L);
+			assertEquals("102", handler.getRowColValue(2, 1, RELStatusTableHandler.STATUS_COL));
+			assertEquals("5", handler.getRowColValue(2, 1, RELStatusTableHandler.NUM_PROCESSED_COL));
+			assertEquals("105", handler.getRowColValue(1, 1, RELStatusTableHandler.STATUS_COL));
+			assertEquals("0", handler.getRowColValue(1, 1, RELStatusTableHandler.NUM_PROCESSED_COL));
+		}
+	}
+
+	@Test
 	public void consistencyCheckRefusesAMissingTable() throws Exception {
 		RelRun run = new RelRun();
 		run.set("infranet.rel.storable_class.event_delayed_session_gprs.number_of_tables", "3")
