@@ -256,7 +256,6 @@ public class RELStatusTableHandler {
 
 		RELLog.log(this, 8, query, 1);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
-
 			ps.setLong(1, objId0Val);
 			ps.setLong(2, threadIdVal);
 			ps.setBigDecimal(3, new BigDecimal(startPoid));
@@ -407,7 +406,6 @@ public class RELStatusTableHandler {
 
 		RELLog.log(this, 8, query, 1);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
-
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
@@ -421,7 +419,6 @@ public class RELStatusTableHandler {
 
 		RELLog.log(this, 8, query, 1);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
-
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
