@@ -69,12 +69,12 @@ public class RELBcpLoaderThread extends RELLoaderThread {
             }
             catch (FileNotFoundException fnfEx) {
                 RELLog.log(2, fnfEx.getMessage(), 2);
-                throw new RELException(1015,
+                throw new RELException(RELException.FILE_NOT_FOUND_ERR,
                                        new Object[] { fromFileName });
             }
             catch (IOException ioEx) {
                 RELLog.log(2, ioEx.getMessage(), 2);
-                throw new RELException(1016);
+                throw new RELException(RELException.FILE_IO_ERR);
             }
         }
     }

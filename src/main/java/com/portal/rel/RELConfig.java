@@ -323,7 +323,7 @@ public class RELConfig {
         }
         else if (aObjectCacheType.compareTo(BATCH_OBJECT_CACHE_TYPE) != 0 && aObjectCacheType.compareTo(DEFAULT_OBJECT_CACHE_TYPE) != 0)
         {
-        	throw new RELException(1037);
+        	throw new RELException(RELException.INVALID_PARAMETER_VALUE);
         }
         else 
         {
@@ -381,7 +381,7 @@ public class RELConfig {
         }
         else if ( numThreads <= Integer.parseInt(MAX_SPROC_THREADS) ) 
         {
-            throw new RELException(1035,
+            throw new RELException(RELException.INVALID_UPDATE_THREADS,
             new Object[] { Integer.toString(numThreads),
                                 MIN_SPROC_THREADS,
                                 MAX_SPROC_THREADS,
@@ -503,7 +503,7 @@ public class RELConfig {
     {
         if ( storableClass.length() == 0 )
         {
-            throw new RELException(1022);
+            throw new RELException(RELException.MISSING_STORABLE_CLASS);
         }
         mStorableClass = storableClass;
     }
@@ -569,7 +569,7 @@ public class RELConfig {
     	mDatabaseType = aType.toUpperCase();
     	if ( !mDatabaseType.equals(ORACLE_DATABASE) )
     	{
-    		throw new RELException(1002  , 
+    		throw new RELException(RELException.UNSUPPORTED_DBTYPE  , 
                                        new Object[] {
                                            aType,
                                            new String(ORACLE_DATABASE) });
@@ -596,7 +596,7 @@ public class RELConfig {
         }
         else 
         {
-             throw new RELException(1003,
+             throw new RELException(RELException.INVALID_PARTITION_SET_NUMBER,
                                     new Object[] {
                                         Integer.toString(aPn),
                                         Integer.toString(MIN_PARTITION_SET_NUMBER),
@@ -632,7 +632,7 @@ public class RELConfig {
     {
         if ( aTableName == null || aTableName.equals("") )
         {
-            throw new RELException(1004,  
+            throw new RELException(RELException.MISSING_TABLE_NAME,  
                                       new Object[] { mStorableClass });
         }
         
@@ -640,7 +640,7 @@ public class RELConfig {
         {
             if (((String) e.nextElement()).equalsIgnoreCase(aTableName))
             {
-                throw new RELException(1005,
+                throw new RELException(RELException.DUPLICATE_TABLE_NAME,
                                           new Object[] { aTableName });
             }
         }
@@ -651,7 +651,7 @@ public class RELConfig {
     {
         if ( aBaseTableName == null || aBaseTableName.equals("") )
         {
-            throw new RELException(1004,  
+            throw new RELException(RELException.MISSING_TABLE_NAME,  
                                       new Object[] { mStorableClass });
         }
         
@@ -659,7 +659,7 @@ public class RELConfig {
         {
             if (((String) e.nextElement()).equalsIgnoreCase(aBaseTableName))
             {
-                throw new RELException(1005,
+                throw new RELException(RELException.DUPLICATE_TABLE_NAME,
                                           new Object[] { aBaseTableName });
             }
         }
@@ -994,7 +994,7 @@ public class RELConfig {
     {
         if ( aLoadUtil == null || aLoadUtil.equals("") )
         {
-            throw new RELException(1006,  
+            throw new RELException(RELException.MISSING_LOAD_UTIL,  
                                       new Object[] { mStorableClass });
         }
 
@@ -1044,7 +1044,7 @@ public class RELConfig {
     {
         if ( aControlFile == null || aControlFile.equals("") )
         {
-            throw new RELException(1007,  
+            throw new RELException(RELException.MISSING_CONTROL_FILE,  
                                       new Object[] { mStorableClass });
         }
         mControlFiles.add(aControlFile);

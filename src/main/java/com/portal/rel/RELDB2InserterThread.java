@@ -111,7 +111,7 @@ public class RELDB2InserterThread extends RELThread {
 
         } catch (Exception ex) {
             RELLog.log(this, 2 , ex.getMessage(), 2);
-            mErrorCode = 6000;
+            mErrorCode = RELException.INSERT_SPROC_ERROR;
         } finally {
             if (connection != null)
                 RELServices.closeConnection(connection);

@@ -72,7 +72,7 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 			catch(IOException ioEx) 
 			{
 		    	RELLog.log(this, 2, ioEx.getMessage(), 2);
-            	throw new RELException(1016);
+            	throw new RELException(RELException.FILE_IO_ERR);
 			}
         }
 	}
@@ -148,12 +148,12 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 			catch(IOException ioEx) 
 			{
 		    	RELLog.log(2, ioEx.getMessage(), 2);
-            	throw new RELException(1016);
+            	throw new RELException(RELException.FILE_IO_ERR);
 			}
 			catch(InterruptedException interruptedEx) 
 			{
 		    	RELLog.log(2, interruptedEx.getMessage(), 2);
-            	throw new RELException(1014);
+            	throw new RELException(RELException.INTERRUPTED_ERROR);
 			}
     	}
 	}
@@ -177,7 +177,7 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 		}
 
 		if ( commandFileName == null ) {
-			throw new RELException(1008);
+			throw new RELException(RELException.FAILED_TO_FIND_COTROL_FILE_NAME);
 		}
 		return commandFileName;
 	}

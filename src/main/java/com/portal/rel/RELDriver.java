@@ -114,7 +114,7 @@ public class RELDriver {
 			}
 			throw new RELException("An invalid command-line was provided.\n" +
 					"Usage: pin_rel [-override] -timesten <dataStore> <input_file>\n Recieved arguments : " +
-					argsString, 1026);
+					argsString, RELException.CMD_LINE_ARG_ERR);
 		}
 	}
 
@@ -216,11 +216,11 @@ public class RELDriver {
 		}
 		catch (IOException ie) {
 			RELLog.log(this, 2, ie.getMessage(), 2);
-			throw new RELException(1016);
+			throw new RELException(RELException.FILE_IO_ERR);
 		}
 		catch(NumberFormatException ne) {
 			RELLog.log(this, 2, ne.getMessage(), 2);
-			throw new RELException(1036, new Object[]{key});
+			throw new RELException(RELException.NUMBER_FORMAT_ERROR, new Object[]{key});
 		}
 		return;
 	}
@@ -275,7 +275,7 @@ public class RELDriver {
 			RELLog.log(this, 8,"Setting date for pin_virtual_time...", 2);
 		} catch(EBufException ebufe) {
 			RELLog.log(this, 2, ebufe.getMessage(), 2);
-			throw new RELException(1001);
+			throw new RELException(RELException.FAILED_TO_GET_PIN_VIRTUAL_TIME);
 		}
 		// Get the PCM database number
 		long dbNumber = mSessionStatHndlr.getDBNumber();
@@ -298,7 +298,7 @@ public class RELDriver {
 
 				if (dbNumber != databaseNumber) {
 					RELServices.closeConnection(mConnection);
-					throw new RELException(1027);
+					throw new RELException(RELException.DATABASE_MISMATCH);
 				}
 			}
 
@@ -309,7 +309,7 @@ public class RELDriver {
 		catch (SQLException se) {
 			RELLog.log(this, 2, se.getMessage(), 2);
 			RELServices.closeConnection(mConnection);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 
 		mEventExtractSyncHndlr.lock(mConnection);
@@ -370,9 +370,9 @@ public class RELDriver {
 				if (mRelConfig.getValidateDbNumber()) {
 					long poolId = RELServices.getDbNumberInCdrFile(cdrFilePath,mRelConfig);
 					if (poolId == -1) {
-						throw new RELException(1019);
+						throw new RELException(RELException.MISSING_POID_DB_IN_FILE);
 					} else if (poolId != dbNumber) {
-						throw new RELException(1020,
+						throw new RELException(RELException.INVALID_POID_DB_IN_FILE,
 								new Object[] {Long.toString(poolId), Long.toString(dbNumber)});
 					}
 					RELLog.log(8, "The poid_db in the input file has been validated.", 1);
@@ -410,7 +410,7 @@ public class RELDriver {
 							RELLog.log(2, 
 									"move transformed out file to storable class specific interim directory failed with error code: " + rc,
 									2);
-							throw new RELException(1016);
+							throw new RELException(RELException.FILE_IO_ERR);
 						}
 						cdrFilePath = intFile.getPath();
 					}
@@ -469,7 +469,7 @@ public class RELDriver {
 						if (mSessionStatHndlr.waitUntilAllProcessesFinishLoading(
 								mConnection, mRelConfig.getPollingInterval(),
 								mRelConfig.getPollingTimeOut()) == false) {
-							throw new RELException(1028);
+							throw new RELException(RELException.POLLING_TIME_OUT_ERR);
 						}
 					}
 				}
@@ -566,11 +566,11 @@ public class RELDriver {
 		}
 		catch (IOException ie) {
 			RELLog.log(2, ie.getMessage(), 2);
-			throw new RELException(1016);
+			throw new RELException(RELException.FILE_IO_ERR);
 		}
 		catch (InterruptedException je) {
 			RELLog.log(2, je.getMessage(), 2);
-			throw new RELException(1014);
+			throw new RELException(RELException.INTERRUPTED_ERROR);
 		}
 		finally {
 			mEventExtractSyncHndlr.unlock(mConnection);
@@ -624,7 +624,7 @@ public class RELDriver {
 			status = mSessionStatHndlr.getBatchObjStatus();
 
 			if (status == 0) {
-				throw new RELException(1029, new Object[] {fileName});
+				throw new RELException(RELException.FILE_ALREADY_PROCESSED, new Object[] {fileName});
 			}
 			else if ((status & RELSessionStatHandler.PROCESS_RUNNING) != 0) {
 
@@ -632,7 +632,7 @@ public class RELDriver {
 				// is deleted, the closePortalContext isn't erroneously
 				// called.
 				mSessionStatHndlr = null;
-				throw new RELException(1030, new Object[] {fileName});
+				throw new RELException(RELException.PROCESS_IS_RUNNING, new Object[] {fileName});
 			}
 			else if (status == 2 ){
 				// only the update phase is retried, release the sync object
@@ -710,12 +710,12 @@ public class RELDriver {
 				// be retried
 				mSessionStatHndlr.updateBatchObjStatus(1);
 				mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME, mSessionId);
-				throw new RELException(5000 + threadErrorCode, 
+				throw new RELException(RELException.LOAD_UTIL_ERROR + threadErrorCode, 
 						new Object[] {mRelConfig.getInputFileName()});
 			} 
 		}
 		else  {
-			throw new RELException(1002, new Object[] {dbType, new String("ORACLE")});
+			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] {dbType, new String("ORACLE")});
 		}
 	}
 
@@ -976,7 +976,7 @@ public class RELDriver {
 				pThreads[x].join();
 			} catch (InterruptedException je) {
 				errorOccurred = true;
-				threadErrorCode = 1014;
+				threadErrorCode = RELException.INTERRUPTED_ERROR;
 			}
 		}
 
@@ -1034,12 +1034,12 @@ public class RELDriver {
 				errorCode = se.getErrorCode();
 			}
 
-			if (errorCode >= 20000 && errorCode <= 20999) {
-				errorCode = errorCode - 20000;
-				throw new RELException(10000 + errorCode);
+			if (errorCode >= RELException.SPROC_ERROR_OFFSET_ORACLE && errorCode <= RELException.SPROC_ERROR_OFFSET_ORACLE + RELException.MAX_MINOR_CODE) {
+				errorCode = errorCode - RELException.SPROC_ERROR_OFFSET_ORACLE;
+				throw new RELException(RELException.DB_CHECK_ERROR + errorCode);
 			}
 			else {
-				throw new RELException(10000);
+				throw new RELException(RELException.DB_CHECK_ERROR);
 			}
 		}
 		return;
@@ -1111,7 +1111,7 @@ public class RELDriver {
 
 			// Ensure there aren't any extra tables
 			if (extraTableName != null) {
-				throw new RELException(1033,
+				throw new RELException(RELException.TABLE_MISMATCH,
 						new Object[] { propertyPrefix });
 			}
 
@@ -1172,7 +1172,7 @@ public class RELDriver {
 
 
 		} catch (NumberFormatException ne) {
-			throw new RELException(1034,
+			throw new RELException(RELException.CONFIG_FILE_FORMAT_ERROR,
 					new Object[] { propertyPrefix });
 		}
 
@@ -1206,11 +1206,11 @@ public class RELDriver {
 			}
 			else {
 				// The key is absent and it is a mandatory field.
-				throw new RELException("The " + pFieldName + " key is missing from the properties file.", 1031);
+				throw new RELException("The " + pFieldName + " key is missing from the properties file.", RELException.MISSING_RESOURCE_KEY);
 			}
 		} 
 		if ( retVal.equals("-") ){
-			throw new RELException("The " + pFieldName + " value is missing from the properties file.", 1032);
+			throw new RELException("The " + pFieldName + " value is missing from the properties file.", RELException.MISSING_RESOURCE_VALUE);
 		}
 		// Passwords are not written to the log
 		RELLog.log(this, 8, pFieldName + " is set to: "
@@ -1418,7 +1418,7 @@ public class RELDriver {
 			RELLog.log(this, 2, "Exception getting virtual column setting from DB ", 2);			
 			RELLog.log(this, 2, se.getMessage(), 2);
 			RELServices.closeConnection(mConnection);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 
 		

@@ -59,7 +59,7 @@ public class RELEventExtractSyncHandler {
 	        int colValue = result.getInt(1);
             int app_count = result.getInt(2);
 	        if(colValue == EVENT_EXTRACT_APP) 
-		        throw new RELException(1009);
+		        throw new RELException(RELException.SYNC_TABLE_LOCKED);
             //increase the app count by 1
             app_count = app_count + 1;
 
@@ -76,7 +76,7 @@ public class RELEventExtractSyncHandler {
         } catch (SQLException ex) {
             RELLog.log(this, 2, 
                        ex.getMessage(), 2);
-            throw new RELException(1010);
+            throw new RELException(RELException.SQL_ERROR);
         } finally {
             try {
                 if (null != lockRow) {
@@ -93,7 +93,7 @@ public class RELEventExtractSyncHandler {
             } catch (SQLException ex) {
                 RELLog.log(this, 2, 
                     ex.getMessage(), 2);
-                throw new RELException(1010);
+                throw new RELException(RELException.SQL_ERROR);
             }
         }		
     }
@@ -134,7 +134,7 @@ public class RELEventExtractSyncHandler {
         } catch (SQLException ex) {
             RELLog.log(this, 2, 
                 ex.getMessage(), 2);
-            throw new RELException(1010);
+            throw new RELException(RELException.SQL_ERROR);
         } finally {
             try {
                 if (null != updateRow) {
@@ -148,7 +148,7 @@ public class RELEventExtractSyncHandler {
             } catch (SQLException ex) {
                 RELLog.log(this, 2, 
                     ex.getMessage(), 2);
-                throw new RELException(1010);
+                throw new RELException(RELException.SQL_ERROR);
             }
         }
     }

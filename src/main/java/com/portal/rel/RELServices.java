@@ -135,7 +135,7 @@ public class RELServices {
 		if (databaseType.equals("ORACLE")) {
 			connection = createOCIConnection(databaseUrl, databaseUser, databasePassword);
 		} else {
-			throw new RELException(1002, new Object[] { databaseType, "ORACLE" });
+			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
 		}
 		return connection;
 	}
@@ -195,7 +195,7 @@ public class RELServices {
 			// Log the statement so that it can be run manually in the DB.
 			RELLog.log(new RELServices(), 2, deleteStmtString, 2);
 			RELLog.log(new RELServices(), 2, "Please run the above DELETE statement manually in the DB.", 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class RELServices {
 			}
 		}
 		if (!success) { // one or more of the DELETEs failed
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class RELServices {
 			statement.executeUpdate(sql);
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class RELServices {
 		} catch (SQLException e) {
 			if (e.getErrorCode() != 942) { // 942 is the error code for "The table does not exist"
 				RELLog.log(2, e.getMessage(), 2);
-				throw new RELException(1010);
+				throw new RELException(RELException.SQL_ERROR);
 			} else { // don't die if the table simply does not exist
 				RELLog.log(8, "Table " + tmpTableName + " does not exist, no need to drop", 2);
 			}
@@ -339,15 +339,15 @@ public class RELServices {
 				int exitValue = dbLoader.exitValue();
 				RELLog.log(8, "The database load utility completed with return code: " + exitValue, 1);
 				if (exitValue != 0) {
-					throw new RELException(1025, new Object[] { Integer.toString(exitValue) });
+					throw new RELException(RELException.DB2_IMPORT_FAILED, new Object[] { Integer.toString(exitValue) });
 				}
 			}
 		} catch (IOException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1016);
+			throw new RELException(RELException.FILE_IO_ERR);
 		} catch (InterruptedException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1014);
+			throw new RELException(RELException.INTERRUPTED_ERROR);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class RELServices {
 			connection.rollback();
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -434,10 +434,10 @@ public class RELServices {
 			}
 		} catch (FileNotFoundException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1015, new Object[] { inputFilePath });
+			throw new RELException(RELException.FILE_NOT_FOUND_ERR, new Object[] { inputFilePath });
 		} catch (IOException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1016);
+			throw new RELException(RELException.FILE_IO_ERR);
 		} finally {
 			try {
 				if (raCdrFile != null) {
@@ -448,7 +448,7 @@ public class RELServices {
 				}
 			} catch (IOException e) {
 				RELLog.log(2, e.getMessage(), 2);
-				throw new RELException(1016);
+				throw new RELException(RELException.FILE_IO_ERR);
 			}
 		}
 		return cdrCount;
@@ -545,18 +545,18 @@ public class RELServices {
 			exitValue = preprocessor.exitValue();
 			RELLog.log(8, "The preprocess script completed with return code: " + exitValue, 1);
 			if (exitValue < 0) {
-				exitValue = 4000; // make a negative number a positive one
+				exitValue = RELException.PREPROCESS_SCRIPT_ERROR; // make a negative number a positive one
 				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
-				throw new RELException(4000, new Object[] { invokedUponString });
+				throw new RELException(RELException.PREPROCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else if (exitValue != 0) {
-				exitValue += 4000;
+				exitValue += RELException.PREPROCESS_SCRIPT_ERROR;
 				throw new RELException(exitValue, new Object[] { invokedUponString });
 			}
 		} catch (RELException e) {
 			throw e;
 		} catch (Exception e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(4000, new Object[] { invokedUponString });
+			throw new RELException(RELException.PREPROCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 		}
 	}
 
@@ -654,18 +654,18 @@ public class RELServices {
 			exitValue = transformer.exitValue();
 			RELLog.log(8, "The transformation script completed with return code: " + exitValue, 1);
 			if (exitValue < 0) {
-				exitValue = 3000; // make a negative number a positive one
+				exitValue = RELException.TRANSFORM_SCRIPT_ERROR; // make a negative number a positive one
 				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
-				throw new RELException(3000, new Object[] { invokedUponString });
+				throw new RELException(RELException.TRANSFORM_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else if (exitValue != 0) {
-				exitValue += 3000;
+				exitValue += RELException.TRANSFORM_SCRIPT_ERROR;
 				throw new RELException(exitValue, new Object[] { invokedUponString });
 			}
 		} catch (RELException e) {
 			throw e;
 		} catch (Exception e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(3000, new Object[] { invokedUponString });
+			throw new RELException(RELException.TRANSFORM_SCRIPT_ERROR, new Object[] { invokedUponString });
 		}
 		return transformOutFilePath;
 	}
@@ -740,20 +740,20 @@ public class RELServices {
 			RELLog.log(8, "The " + status + " script completed with return code: " + exitValue, 1);
 			if (exitValue < 0) {
 				if (isSuccess) {
-					exitValue = 9000; // make a negative number a positive one
+					exitValue = RELException.SUCCESS_SCRIPT_ERROR; // make a negative number a positive one
 					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
-					throw new RELException(9000, new Object[] { invokedUponString });
+					throw new RELException(RELException.SUCCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 				} else {
-					exitValue = 2000; // make a negative number a positive one
+					exitValue = RELException.FAILURE_SCRIPT_ERROR; // make a negative number a positive one
 					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
-					throw new RELException(2000, new Object[] { invokedUponString });
+					throw new RELException(RELException.FAILURE_SCRIPT_ERROR, new Object[] { invokedUponString });
 				}
 			} else if (exitValue != 0) {
 				if (isSuccess) {
-					exitValue += 9000;
+					exitValue += RELException.SUCCESS_SCRIPT_ERROR;
 					throw new RELException(exitValue, new Object[] { invokedUponString });
 				} else {
-					exitValue += 2000;
+					exitValue += RELException.FAILURE_SCRIPT_ERROR;
 					throw new RELException(exitValue, new Object[] { invokedUponString });
 				}
 			}
@@ -762,9 +762,9 @@ public class RELServices {
 		} catch (Exception e) {
 			RELLog.log(2, e.getMessage(), 2);
 			if (isSuccess) {
-				throw new RELException(9000, new Object[] { invokedUponString });
+				throw new RELException(RELException.SUCCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else {
-				throw new RELException(2000, new Object[] { invokedUponString });
+				throw new RELException(RELException.FAILURE_SCRIPT_ERROR, new Object[] { invokedUponString });
 			}
 		}
 	}
@@ -789,11 +789,11 @@ public class RELServices {
 			ResourceBundle resBundle = sResBundle;
 			try {
 				errorCode = Integer.parseInt(key);
-				errorOffset = errorCode % 1000;
-				errorBase = (errorCode / 1000) * 1000;
+				errorOffset = errorCode % RELException.MAJOR_CODE_RANGE;
+				errorBase = (errorCode / RELException.MAJOR_CODE_RANGE) * RELException.MAJOR_CODE_RANGE;
 
 				// 3 digit offsets, and any non-zero offset in the 5000 range, are custom error codes.
-				if (errorOffset >= 100 || (errorBase == 5000 && errorOffset > 0)) {
+				if (errorOffset >= 100 || (errorBase == RELException.MAJOR_CODE_LOAD_UTIL && errorOffset > 0)) {
 					if (sCustomErrorCodesResBundle == null) {
 						try (FileInputStream in = new FileInputStream(RELConfig.getCustomErrorCodesResource())) {
 							sCustomErrorCodesResBundle = new PropertyResourceBundle(in);
@@ -811,7 +811,7 @@ public class RELServices {
 			errorMessage = resBundle.getString(key);
 		} catch (MissingResourceException e) {
 			errorMessage = "The following properties key could not be found: " + key;
-			if (errorOffset < 100 && (errorBase != 5000 || errorOffset <= 0)) {
+			if (errorOffset < 100 && (errorBase != RELException.MAJOR_CODE_LOAD_UTIL || errorOffset <= 0)) {
 				errorMessage += RELConfig.LINE_SEPARATOR + "Examplesoft needs to update " + REL_RESOURCES
 						+ ".properties with the appropriate " + "error message.";
 			} else { // custom
@@ -863,7 +863,7 @@ public class RELServices {
 			int incrementBy = -1;
 			RELLog.log(8, "Selecting a range of poids...", 1);
 			if (!databaseType.equals("ORACLE")) {
-				throw new RELException(1002, new Object[] { databaseType, "ORACLE" });
+				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
 			}
 			int partitionMode;
 			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
@@ -889,13 +889,13 @@ public class RELServices {
 			RELLog.log(8, "startPoid = " + startPoid + "    endPoid = " + endPoid + "    incrementBy = "
 					+ incrementBy + "    partitionMode = " + partitionMode, 1);
 			if (startPoid <= 0 || (startPoid & 0xFFFFF00000000000L) != 0) {
-				throw new RELException(1017, new Object[] { Long.toString(startPoid) });
+				throw new RELException(RELException.POID_VAL_ERR, new Object[] { Long.toString(startPoid) });
 			}
 			if (endPoid < startPoid || (endPoid & 0xFFFFF00000000000L) != 0) {
-				throw new RELException(1017, new Object[] { Long.toString(endPoid) });
+				throw new RELException(RELException.POID_VAL_ERR, new Object[] { Long.toString(endPoid) });
 			}
 			if (incrementBy <= 0 || incrementBy > maxIncrementByValue) {
-				throw new RELException(1037, new Object[] { "incrementBy",
+				throw new RELException(RELException.INVALID_PARAMETER_VALUE, new Object[] { "incrementBy",
 						Integer.toString(incrementBy),
 						" 0< incrementBy" + " < maxIncrementBy (" + maxIncrementByValue + ")" });
 			}
@@ -928,7 +928,7 @@ public class RELServices {
 
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 		return poidRange;
 	}
@@ -969,14 +969,14 @@ public class RELServices {
 			poidIds2ResultSet.next();
 			incrementBy = poidIds2ResultSet.getInt(1);
 			if (incrementBy <= 0 || incrementBy > maxIncrementByValue) {
-				throw new RELException(1037, new Object[] { "incrementBy",
+				throw new RELException(RELException.INVALID_PARAMETER_VALUE, new Object[] { "incrementBy",
 						Integer.toString(incrementBy),
 						" 0< incrementBy" + " < maxIncrementByValue (" + maxIncrementByValue + ")" });
 			}
 			RELLog.log(8, "Successfully selected increment_by = " + incrementBy, 1);
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		} finally {
 			try {
 				// Close all the statements.
@@ -992,7 +992,7 @@ public class RELServices {
 				connection.setAutoCommit(true);
 			} catch (SQLException e) {
 				RELLog.log(2, e.getMessage(), 2);
-				throw new RELException(1010);
+				throw new RELException(RELException.SQL_ERROR);
 			}
 		}
 		return incrementBy;
@@ -1021,7 +1021,7 @@ public class RELServices {
 			int incrementBy = 1; // default value set to 1
 			RELLog.log(8, "Selecting a poid...", 1);
 			if (!databaseType.equals("ORACLE")) {
-				throw new RELException(1002, new Object[] { databaseType, "ORACLE" });
+				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
 			}
 			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
 					+ GET_NEW_POID_PROC_NAME + "(?,?)}")) {
@@ -1034,7 +1034,7 @@ public class RELServices {
 
 			if ((startPoid & 0xFFFFF00000000000L) != 0) {
 				// the poid id must fit in the lower 44 bits
-				throw new RELException(1017, new Object[] { Long.toString(startPoid) });
+				throw new RELException(RELException.POID_VAL_ERR, new Object[] { Long.toString(startPoid) });
 			}
 			// Step back one increment per thread.
 			poid = startPoid - incrementBy * (threadCount);
@@ -1042,7 +1042,7 @@ public class RELServices {
 
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 		return poid;
 	}
@@ -1096,7 +1096,7 @@ public class RELServices {
 			statement.close();
 			if (config.getStorableClass().contains("/event/delayed/") && !lastPartitionPinFound) {
 				// Throw an exception if the PARTITION_LAST_PIN partition is not found.
-				throw new RELException(1018);
+				throw new RELException(RELException.FETCH_PARTITION_ERR);
 			}
 			Object[] endPoids = endPoidMap.keySet().toArray();
 			Arrays.sort(endPoids); // ensure that the list is in ascending order
@@ -1117,15 +1117,15 @@ public class RELServices {
 			if (config.getStorableClass().contains("/event/delayed/")
 					&& (partitionName.equals(LAST_PARTITION) && partitionSetNumber > endPoid.shiftRight(
 							DELAYED_PARTITION_BITS_START).intValue())) {
-				throw new RELException(1018);
+				throw new RELException(RELException.FETCH_PARTITION_ERR);
 			}
 			RELLog.log(8, "Successfully selected the partition name: " + partitionName, 1);
 		} catch (SQLException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		} catch (NumberFormatException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1018);
+			throw new RELException(RELException.FETCH_PARTITION_ERR);
 		}
 		return partitionName;
 	}
@@ -1168,13 +1168,13 @@ public class RELServices {
 			}
 		} catch (FileNotFoundException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1015, new Object[] { inputFilePath });
+			throw new RELException(RELException.FILE_NOT_FOUND_ERR, new Object[] { inputFilePath });
 		} catch (IOException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1016);
+			throw new RELException(RELException.FILE_IO_ERR);
 		} catch (NumberFormatException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1036, new Object[] { "The poid_db in the input file." });
+			throw new RELException(RELException.NUMBER_FORMAT_ERROR, new Object[] { "The poid_db in the input file." });
 		}
 		RELLog.log(8, "The poid_db in the input file could not be found.", 1);
 		return dbNumber;
@@ -1201,7 +1201,7 @@ public class RELServices {
 			return connection;
 		} catch (Exception e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1011);
+			throw new RELException(RELException.DATABASE_CONNECTION_ERROR);
 		}
 	}
 
@@ -1219,7 +1219,7 @@ public class RELServices {
 
 		// Verify the header record.
 		if (!headerRec.startsWith(config.getHeaderRecordType())) {
-			throw new RELException(1021, new Object[] { config.getHeaderRecordType() });
+			throw new RELException(RELException.MISSING_HEADER_RECORD, new Object[] { config.getHeaderRecordType() });
 		}
 
 		long creationTimestamp = 0;
@@ -1281,7 +1281,7 @@ public class RELServices {
 		}
 		// Sanity check for the creation timestamp.
 		if ((creationTimestamp > HIGHEST_PIN_TIME_VALUE) || (creationTimestamp < 0)) {
-			throw new RELException(1023, new Object[] { Long.toString(creationTimestamp) });
+			throw new RELException(RELException.INVALID_TIME_FORMAT, new Object[] { Long.toString(creationTimestamp) });
 		}
 		config.setObjectCacheType(objectCacheTypeStr);
 		// Default value for creationProcess is in the config.
@@ -1297,7 +1297,7 @@ public class RELServices {
 		}
 		// Check that the creationProcess that was found is supported.
 		if (!config.isCreationProcessSupported(creationProcess)) {
-			throw new RELException(1024, new Object[] { creationProcess, config.getSupportedCreationProcesses() });
+			throw new RELException(RELException.INVALID_CREATION_PROCESS, new Object[] { creationProcess, config.getSupportedCreationProcesses() });
 		}
 		config.setSender(sender);
 		config.setRecipient(recipient);
@@ -1358,7 +1358,7 @@ public class RELServices {
 
 		} catch (IOException e) {
 			RELLog.log(2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		} finally {
 			try {
 				if (br != null) {
@@ -1366,7 +1366,7 @@ public class RELServices {
 				}
 			} catch (IOException e) {
 				RELLog.log(2, e.getMessage(), 2);
-				throw new RELException(1010);
+				throw new RELException(RELException.SQL_ERROR);
 			}
 		}
 	}

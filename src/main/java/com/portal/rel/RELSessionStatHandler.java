@@ -109,7 +109,7 @@ public class RELSessionStatHandler {
                         mPortalCtx.connect();
                 } catch (EBufException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1012);
+                        throw new RELException(RELException.BAD_INFRANET_CONNECTION);
                 }
         }
 
@@ -121,7 +121,7 @@ public class RELSessionStatHandler {
                         mPortalCtx.close(true);
                 } catch (EBufException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1012);
+                        throw new RELException(RELException.BAD_INFRANET_CONNECTION);
                 }
         }
 
@@ -263,7 +263,7 @@ public class RELSessionStatHandler {
                         mBatchObjPoid = (Poid) createdFList.get(FldPoid.getInst());
                 } catch (EBufException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1013);
+                        throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
                 }
         }
 
@@ -303,7 +303,7 @@ public class RELSessionStatHandler {
                         mEndPoidId0 = endPoidId0;
                 } catch (SQLException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 }
         }
 
@@ -381,7 +381,7 @@ public class RELSessionStatHandler {
                         RELLog.log(this, 8, "Completed updating the sessions.", 1);
                 } catch (SQLException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 }
         }
 
@@ -450,10 +450,10 @@ public class RELSessionStatHandler {
                         }
                 } catch (SQLException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 } catch (InterruptedException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1014);
+                        throw new RELException(RELException.INTERRUPTED_ERROR);
                 }
         }
 
@@ -472,7 +472,7 @@ public class RELSessionStatHandler {
                         pStmt.close();
                 } catch (SQLException e) {
                         RELLog.log(2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 }
 
                 if (status == UPDATE_ERROR) {
@@ -505,7 +505,7 @@ public class RELSessionStatHandler {
                         }
                 } catch (SQLException e) {
                         RELLog.log(2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 }
         }
 
@@ -544,7 +544,7 @@ public class RELSessionStatHandler {
                         return pList;
                 } catch (SQLException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1010);
+                        throw new RELException(RELException.SQL_ERROR);
                 }
         }
 
@@ -571,7 +571,7 @@ public class RELSessionStatHandler {
                         mBatchObjPoid = (Poid) result.get(FldPoid.getInst());
                 } catch (EBufException e) {
                         RELLog.log(this, 2, e.getMessage(), 2);
-                        throw new RELException(1013);
+                        throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
                 }
 
                 return true;
@@ -616,7 +616,7 @@ public class RELSessionStatHandler {
                 case INSERTING:
                 case INSERT_COMPLETE:
                         RELLog.log(this, 8, "DBType is not supported.", 2);
-                        throw new RELException(1002, new Object[] { DBType, new String("ORACLE") });
+                        throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { DBType, new String("ORACLE") });
                 case START_PREUPDATE:
                 case PREUPDATING:
                         updateSessionStatus(connection, objID0, PREUPDATE_ERROR);

@@ -191,7 +191,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
                     	!line.toLowerCase().startsWith(COMMENT_PREFIX)) {
                     	
                     	if (!directLoadValue && line.equalsIgnoreCase(TRUNCATE)) {
-                    		throw new RELException(1038);
+                    		throw new RELException(RELException.CONFIG_MISMATCH);
                     	}
                     	
                     	if (relConfig.getSingleRowEventEnabled().equals("0") &&
@@ -217,11 +217,11 @@ public class RELSqlLoaderThread extends RELLoaderThread {
 
             } catch (FileNotFoundException fe) {
                 RELLog.log(2, fe.getMessage(), 2);
-                throw new RELException(1015,
+                throw new RELException(RELException.FILE_NOT_FOUND_ERR,
                         new Object[] { controlFilePath });
             } catch (IOException ie) {
                 RELLog.log(2, ie.getMessage(), 2);
-                throw new RELException(1016);
+                throw new RELException(RELException.FILE_IO_ERR);
             } finally {
                 try {
                     if (fileIn != null) {
@@ -232,7 +232,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
                     }
                 } catch (IOException ie) {
                     RELLog.log(2, ie.getMessage(), 2);
-                    throw new RELException(1016);
+                    throw new RELException(RELException.FILE_IO_ERR);
                 }
             }
         }
@@ -442,7 +442,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
                               virtualColMappings.get(fieldValue).toString() + "'";
         		} catch (Exception e) {
         			RELLog.log(2, e.getMessage(), 2);
-        			throw new RELException(1016);
+        			throw new RELException(RELException.FILE_IO_ERR);
         		}        		
         	} else {
         		newLine = line.substring(0, vLength) + " CONSTANT '" + fieldValue

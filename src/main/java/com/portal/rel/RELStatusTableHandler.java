@@ -131,7 +131,7 @@ public class RELStatusTableHandler {
 
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class RELStatusTableHandler {
 			return retVal;
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class RELStatusTableHandler {
 			mPreparedStmt.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class RELStatusTableHandler {
 			mPreparedStmt.close();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class RELStatusTableHandler {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 
 		return;
@@ -301,7 +301,7 @@ public class RELStatusTableHandler {
 			state.executeUpdate(query);
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 
 		return;
@@ -327,7 +327,7 @@ public class RELStatusTableHandler {
 			state.executeUpdate(query);
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class RELStatusTableHandler {
 			return retVal;
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class RELStatusTableHandler {
 			return retVal;
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class RELStatusTableHandler {
 			return toReturn;
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class RELStatusTableHandler {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class RELStatusTableHandler {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
 }

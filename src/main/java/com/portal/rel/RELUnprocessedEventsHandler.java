@@ -78,7 +78,7 @@ public class RELUnprocessedEventsHandler {
 		catch (EBufException e){
 
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1013);
+			throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
 		}
 
 	}
@@ -94,7 +94,7 @@ public class RELUnprocessedEventsHandler {
 		catch (SQLException e) {
 
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}  
 	}
 
@@ -110,7 +110,7 @@ public class RELUnprocessedEventsHandler {
 		catch (SQLException e) {
 
 			RELLog.log(this, 2, e.getMessage(), 2);
-			throw new RELException(1010);
+			throw new RELException(RELException.SQL_ERROR);
 		}  
 	}
 	

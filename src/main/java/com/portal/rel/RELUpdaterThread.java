@@ -52,8 +52,8 @@ public class RELUpdaterThread extends RELThread{
 		if(this.mErrorCode < 0){
 
 			RELLog.log(this, 2, "The negative return code is not " +
-					"supported, resetting it to: 8000", 2);
-			this.mErrorCode = 8000;
+					"supported, resetting it to: " + RELException.UPDATE_SPROC_ERROR, 2);
+			this.mErrorCode = RELException.UPDATE_SPROC_ERROR;
 		}
 	
 	}
@@ -86,15 +86,15 @@ public class RELUpdaterThread extends RELThread{
 		}
 		
 		
-		if(sqlExceptionCode >= 20000 && sqlExceptionCode <= 20999){
+		if(sqlExceptionCode >= RELException.SPROC_ERROR_OFFSET_ORACLE && sqlExceptionCode <= RELException.SPROC_ERROR_OFFSET_ORACLE + RELException.MAX_MINOR_CODE){
 			
-			sqlExceptionCode -= 20000;
-			this.mErrorCode = 8000 + sqlExceptionCode;
+			sqlExceptionCode -= RELException.SPROC_ERROR_OFFSET_ORACLE;
+			this.mErrorCode = RELException.UPDATE_SPROC_ERROR + sqlExceptionCode;
 			return;
 		}
 		else{
 	
-			this.mErrorCode = 8000;
+			this.mErrorCode = RELException.UPDATE_SPROC_ERROR;
 			return;
 		}
 	}

@@ -57,7 +57,7 @@ public class Rel {
 		}
 		
 		// keep only the component number (e.g. 8005 -> 8)
-		statusCode = statusCode / 1000;
+		statusCode = statusCode / RELException.MAJOR_CODE_RANGE;
 		
 		if(statusCode < 0 || statusCode > 20){
 			
@@ -133,7 +133,7 @@ public class Rel {
 		}
 		
 		// keep only the component number (e.g. 8005 -> 8)
-		statusCode = statusCode / 1000;
+		statusCode = statusCode / RELException.MAJOR_CODE_RANGE;
 		
 		if(statusCode < 0 || statusCode > 20){
 			
