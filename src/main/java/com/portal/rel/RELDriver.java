@@ -337,7 +337,7 @@ public class RELDriver {
 			// update stored procedure phase, so only that phase is rerun.
 			batchObjStatus = mSessionStatHndlr.getBatchObjStatus();
 
-			if (batchObjStatus != 2) {
+			if (batchObjStatus != RELSessionStatHandler.UPDATE_ERROR) {
 				// Full run: transform, load, preupdate and update the input file.
 
 				cdrFilePath = mRelConfig.getInputFilePath();
@@ -359,7 +359,7 @@ public class RELDriver {
 						RELLog.log(this, 8,  "The input file does not contain any records so it does not need to be loaded.", 2);
 					}
 					// Update the state and exit.
-					mSessionStatHndlr.updateBatchObjStatus(0);
+					mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
 					return;
 				}
 
@@ -448,7 +448,7 @@ public class RELDriver {
 
 				// Set the state of the process to reflect that the pre-staging
 				// process has completed
-				mSessionStatHndlr.updateBatchObjStatus(48);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PRE_PROCESS);
 				
 				//check whether virtual columns is enabled or not and set the flag
 				checkVirtualColumn();
@@ -500,7 +500,7 @@ public class RELDriver {
 						mRelConfig.getUpdateThreads(cdrCount),cdrCount);
 
 				// Mark the preupdate phase as completed
-				mSessionStatHndlr.updateBatchObjStatus(1536);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_COMPLETE);
 
 				// Prefix the updater flags with the object cache type
 				String updaterflags = mRelConfig.getUpdaterFlags();
@@ -515,7 +515,7 @@ public class RELDriver {
 				// finish.
 				spawnUpdaterStoredProcedureThreads(mSessionId, threadIds, startPoid, incrementBy);
 
-			} else if (batchObjStatus == 2) { // Process failed in updater stored procedure phase
+			} else if (batchObjStatus == RELSessionStatHandler.UPDATE_ERROR) { // Process failed in updater stored procedure phase
 				// Get the incrementBy value associated with this run
 				incrementBy = RELServices.fetchIncrementBy(mConnection, mRelConfig.getMaxIncrementBy());
 
@@ -527,12 +527,12 @@ public class RELDriver {
 
 
 				// Reset the session status to 0
-				mSessionStatHndlr.updateSessionStatus(mConnection, mSessionId, 0);
+				mSessionStatHndlr.updateSessionStatus(mConnection, mSessionId, RELSessionStatHandler.UPDATE_COMPLETE);
 			}
 			RELServices.processSuccessFailureScript(true, mRelConfig);
 			batchObjStatus = mSessionStatHndlr.getBatchObjStatus();
 			String dbType = mRelConfig.getDatabaseType();
-			if (batchObjStatus == 0 && dbType.equals("ORACLE") == true) {
+			if (batchObjStatus == RELSessionStatHandler.UPDATE_COMPLETE && dbType.equals("ORACLE") == true) {
 				String[] tempTblNames = mRelConfig.getTempTableName();
 				for (int x = 0; x < tempTblNames.length; x++) {
 					RELLog.log(this, 8, "Deleting the temparory tables", 1);
@@ -548,13 +548,13 @@ public class RELDriver {
 
 				// Delete any rows in /unprocessed_event for this session.
 				if ((mUnprocEventsHndlr != null
-						&& mSessionStatHndlr.getBatchObjStatus() != 2)) {
+						&& mSessionStatHndlr.getBatchObjStatus() != RELSessionStatHandler.UPDATE_ERROR)) {
 					mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME, mSessionId);
 				}
 				
 				// Remove the temp tables unless only the update phase is to be retried.
 				batchObjStatus = mSessionStatHndlr.getBatchObjStatus();					
-				if (batchObjStatus != 2) {
+				if (batchObjStatus != RELSessionStatHandler.UPDATE_ERROR) {
 					String[] tempTblNames = mRelConfig.getTempTableName();
 					for (int x = 0; x < tempTblNames.length; x++) {
 						RELLog.log(this, 8, "Deleting the temparory tables", 1);
@@ -623,7 +623,7 @@ public class RELDriver {
 		if (mSessionStatHndlr.getBatchObj(fileName)) {
 			status = mSessionStatHndlr.getBatchObjStatus();
 
-			if (status == 0) {
+			if (status == RELSessionStatHandler.UPDATE_COMPLETE) {
 				throw new RELException(RELException.FILE_ALREADY_PROCESSED, new Object[] {fileName});
 			}
 			else if ((status & RELSessionStatHandler.PROCESS_RUNNING) != 0) {
@@ -634,7 +634,7 @@ public class RELDriver {
 				mSessionStatHndlr = null;
 				throw new RELException(RELException.PROCESS_IS_RUNNING, new Object[] {fileName});
 			}
-			else if (status == 2 ){
+			else if (status == RELSessionStatHandler.UPDATE_ERROR ){
 				// only the update phase is retried, release the sync object
 				lockHandler.releaseSynchronizationLock(mConnection);
 				return mSessionStatHndlr.getBatchObjPoid().getId();
@@ -648,7 +648,7 @@ public class RELDriver {
 			// through this procedure before.  Therefore, it is ok to
 			// update all of the data after this point because if the
 			// driver fails, the /batch object will still be there.
-			mSessionStatHndlr.updateBatchObjStatus(16);
+			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.REL_START);
 		}
 		else {
 			// Create a new /batch object
@@ -667,7 +667,7 @@ public class RELDriver {
 	private void spawnLoaderThreads(BigInteger startPoid, BigInteger endPoid) throws RELException {
 
 		// Update the state on the /batch object
-		mSessionStatHndlr.updateBatchObjStatus(64);
+		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.START_LOAD);
 
 		RELLog.log(this, 8, "Starting the database load...", 1);
 
@@ -691,12 +691,12 @@ public class RELDriver {
 				loadThreads[x].start();
 			}
 
-			mSessionStatHndlr.updateBatchObjStatus(80);
+			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.LOADING);
 
 			// Wait for all of the threads to complete and check to see
 			// if there was an error during the load.
 			if (waitAllThreadsDoneAndCheckError(loadThreads) == false) {
-				mSessionStatHndlr.updateBatchObjStatus(96);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.LOAD_COMPLETE);
 				RELLog.log(this, 8, "The database load utility completed successfully.", 1);
 			} else {
 				// Delete any records that were loaded for this session
@@ -708,7 +708,7 @@ public class RELDriver {
 				RELLog.log(this, 8, "Loaded records were deleted from the database.", 2);
 				// Set the flag on the /batch object so that the process will
 				// be retried
-				mSessionStatHndlr.updateBatchObjStatus(1);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.LOAD_ERROR);
 				mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME, mSessionId);
 				throw new RELException(RELException.LOAD_UTIL_ERROR + threadErrorCode, 
 						new Object[] {mRelConfig.getInputFileName()});
@@ -737,7 +737,7 @@ public class RELDriver {
 
 
 		// Update the state
-		mSessionStatHndlr.updateBatchObjStatus(1024);
+		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.START_PREUPDATE);
 
 		// Spawn off the preupdater stored procedure thread
 		String sprocName = mRelConfig.getPreupdaterSproc();
@@ -748,7 +748,7 @@ public class RELDriver {
 		if (sprocName.equals("")) {
 			RELLog.log(this, 8, "Skipping the preupdate stored procedure.", 1);
 			// Update the state
-			mSessionStatHndlr.updateBatchObjStatus(1536);
+			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_COMPLETE);
 		} else {
 			RELLog.log(this, 8, "Starting the preupdate stored procedure...", 1);
 			BigInteger startPoidId0 = startPoid;
@@ -772,7 +772,7 @@ public class RELDriver {
 					mStatusTableHndlr.addRow(mSessionId, threadId,
 							startPoidId0, endPoidId0,
 							sprocName, batchSize,
-							updaterFlags,mRelConfig,105);
+							updaterFlags,mRelConfig,RELStatusTableHandler.TO_BE_UPDATED);
 
 					// Create a new thread object
 					preupdaterThreads[x] = new RELPreUpdaterThread(objId0,
@@ -785,7 +785,7 @@ public class RELDriver {
 					preupdaterThreads[x].start();
 				}
 
-				mSessionStatHndlr.updateBatchObjStatus(1280);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATING);
 
 				boolean errorOccurred = waitAllThreadsDoneAndCheckError(preupdaterThreads);
 
@@ -794,7 +794,7 @@ public class RELDriver {
 				mStatusTableHndlr.deleteRow(OBJ_ID0_FIELD_NAME, objId0);
 
 				if (!errorOccurred) {
-					mSessionStatHndlr.updateBatchObjStatus(1536);
+					mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_COMPLETE);
 					RELLog.log(this, 8, "The preupdate stored procedure completed successfully.", 1);
 				} else {
 					throw new RELException(threadErrorCode);
@@ -807,7 +807,7 @@ public class RELDriver {
 						mRelConfig.getTablesStr(), startPoid, endPoidId0,
 						mRelConfig.getDatabaseType());
 				// Note the error code should be set by the thread.
-				mSessionStatHndlr.updateBatchObjStatus(8);
+				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_ERROR);
 
 				// In case of failure delete the unprocessed events for this session.
 				mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME , mSessionId);
@@ -880,7 +880,7 @@ public class RELDriver {
 			mStatusTableHndlr.addRow(mSessionId, subThreadId,
 					startPoidId0, endPoidId0,
 					sprocName, sprocBatchSize,
-					updaterFlags,mRelConfig,105);
+					updaterFlags,mRelConfig,RELStatusTableHandler.TO_BE_UPDATED);
 		}
 
 		RELLog.log(this, 8, "The setup of rel_sub_processes_t table completed successfully.", 1);
@@ -901,12 +901,12 @@ public class RELDriver {
 					throws RELException {
 
 		// Update the state
-		mSessionStatHndlr.updateBatchObjStatus(4096);
+		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.START_UPDATE);
 
 		RELLog.log(this, 8, "Starting the update stored procedure...", 1);
 		// Check if we are skipping the updater sproc and return if so
 		if (threadIds.size() == 0) {
-			mSessionStatHndlr.updateBatchObjStatus(0);
+			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
 			return;
 		}
 
@@ -917,7 +917,7 @@ public class RELDriver {
 				Long.parseLong(threadIds.get(0)), "creation_process");
 
 		// Append this additional phase to the state value
-		mSessionStatHndlr.updateBatchObjStatus(8192);
+		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATING);
 
 		// Create a new thread array
 		RELLog.log(this, 8, "Starting " + numOfThreads + " stored procedure threads.", 1);
@@ -936,7 +936,7 @@ public class RELDriver {
 
 		// Update the state
 		if (waitAllThreadsDoneAndCheckError(updaterThreads) == true) {
-			mSessionStatHndlr.updateBatchObjStatus(2);
+			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_ERROR);
 			throw new RELException(threadErrorCode);
 		}
 
@@ -949,7 +949,7 @@ public class RELDriver {
 
 		// Set the process exit code indicating successful completion
 		// 0x0000: successfully completed
-		mSessionStatHndlr.updateBatchObjStatus(0);
+		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
 
 		RELLog.log(this, 8, "The update stored procedure completed successfully.", 1);
 		return;

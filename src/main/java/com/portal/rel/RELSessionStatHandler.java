@@ -486,7 +486,7 @@ public class RELSessionStatHandler {
         // ================================================
         public void updateSessionStatus(Connection connection, long objID0, int status) throws RELException {
                 try {
-                        if (status == 0) {
+                        if (status == UPDATE_COMPLETE) {
                                 PreparedStatement pStmt = connection
                                                 .prepareStatement("update batch_t set status = ?, end_t = ? where poid_id0 = ? ");
                                 pStmt.setInt(1, status);
