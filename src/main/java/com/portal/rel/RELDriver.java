@@ -134,83 +134,83 @@ public class RELDriver {
 
 			ConnectionManagerServices.initialize(mRelProps);
 
-			mRelConfig.setDatabaseType(readMandatoryKey("infranet.rel.dbtype", "ORACLE"));
+			mRelConfig.setDatabaseType(readMandatoryKey("infranet.rel.dbtype", RELConfig.DEFAULT_DBTYPE));
 			mRelConfig.setDatabaseName(readMandatoryKey("infranet.rel.dbname", null));
-			mRelConfig.setDbHostName(readMandatoryKey("infranet.rel.dbhost", "localhost"));
-			mRelConfig.setDbPortNumber(readMandatoryKey("infranet.rel.dbport", "1433"));
+			mRelConfig.setDbHostName(readMandatoryKey("infranet.rel.dbhost", RELConfig.SQLSERVER_HOSTNAME));
+			mRelConfig.setDbPortNumber(readMandatoryKey("infranet.rel.dbport", RELConfig.SQLSERVER_PORTNUMBER));
 			mRelConfig.setUserId(readMandatoryKey("infranet.rel.userid", null));
 			mRelConfig.setPassword(readMandatoryKey("infranet.rel.password", null));
-			mRelConfig.setWalletEnabled(readOptionalKey("infranet.rel.oracle.wallet_enabled", "false"));
+			mRelConfig.setWalletEnabled(readOptionalKey("infranet.rel.oracle.wallet_enabled", RELConfig.DEFAULT_WALLET_ENABLED));
 			mRelConfig.setSortLimit(Long.parseLong(readMandatoryKey("infranet.rel.sort.limit", Integer.toString(RELConfig.DEFAULT_SORTLIMIT))));
 			mRelConfig.setMaxIncrementBy(Integer.parseInt(readMandatoryKey("infranet.rel.max_increment_by",
-					Integer.toString(20))));
+					Integer.toString(RELConfig.DEFAULT_MAX_INCREMENT_BY))));
 			mRelConfig.setLogLevel(readMandatoryKey("infranet.log.level", RELConfig.DEFAULT_LOG_LEVEL));
 			key = "infranet.rel.polling_interval";
-			mRelConfig.setPollingInterval(Long.parseLong(readMandatoryKey(key, "1000")));
+			mRelConfig.setPollingInterval(Long.parseLong(readMandatoryKey(key, RELConfig.DEFAULT_POLLING_INTERVAL)));
 			key = "infranet.rel.polling_time_out";
-			mRelConfig.setPollingTimeOut(Long.parseLong(readMandatoryKey(key, "600000")));
+			mRelConfig.setPollingTimeOut(Long.parseLong(readMandatoryKey(key, RELConfig.DEFAULT_POLLING_TIME_OUT)));
 			if (mRelConfig.getDatabaseType().equals("ORACLE")) {
 				key = "infranet.rel.partition_set_number";
-				value = readOptionalKey(key, Integer.toString(1));
+				value = readOptionalKey(key, Integer.toString(RELConfig.MIN_PARTITION_SET_NUMBER));
 				if (value != null) {
 					mRelConfig.setPartitionSetNumber(Integer.parseInt(value.trim()));
 				}
 			}
 			key = "infranet.rel.updater_threads";
-			mRelConfig.setUpdateThreads(Integer.parseInt(readMandatoryKey(key, "1")));
+			mRelConfig.setUpdateThreads(Integer.parseInt(readMandatoryKey(key, RELConfig.MIN_SPROC_THREADS)));
 			key = "infranet.rel.validate_dbnumber";
 			mRelConfig.setValidateDbNumber(readMandatoryKey(key, RELConfig.DEFAULT_VALIDATE_DBNUMBER_FLAG));
 			key = "infranet.rel.validate_indexes";
-			mRelConfig.setValidateIndexes(readMandatoryKey(key, "true"));
+			mRelConfig.setValidateIndexes(readMandatoryKey(key, RELConfig.DEFAULT_VALIDATE_INDEXES));
 			key = "infranet.rel.custom_error_codes";
 			mRelConfig.setCustomErrorCodesResource(readMandatoryKey(key, null));
 			key = "infranet.rel.default.header.record_type";
-			mRelConfig.setHeaderRecordType(readMandatoryKey(key, "010"));
+			mRelConfig.setHeaderRecordType(readMandatoryKey(key, RELConfig.DEFAULT_HEADER_RECORD_TYPE));
 			key = "infranet.rel.default.detail.record_type";
-			mRelConfig.setDetailRecordType(readMandatoryKey(key, "020"));
+			mRelConfig.setDetailRecordType(readMandatoryKey(key, RELConfig.DEFAULT_DETAIL_RECORD_TYPE));
 			key = "infranet.rel.default.trailer.record_type";
-			mRelConfig.setTrailerRecordtype(readMandatoryKey(key, "090"));
+			mRelConfig.setTrailerRecordtype(readMandatoryKey(key, RELConfig.DEFAULT_TRAILER_RECORD_TYPE));
 			key = "infranet.rel.default.field.delimiter";
-			mRelConfig.setFieldDelimiter(readMandatoryKey(key, "\t"));
+			mRelConfig.setFieldDelimiter(readMandatoryKey(key, RELConfig.DEFAULT_FIELD_DELIMITER));
 			key = "infranet.rel.trailer.position.record_count";
-			mRelConfig.setTrailerRecordcountPosition(Integer.parseInt(readMandatoryKey(key, Integer.toString(7))));
+			mRelConfig.setTrailerRecordcountPosition(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_TRAILER_RECORD_COUNT_POSITION))));
 			key = "infranet.rel.header.position.storable_class";
-			mRelConfig.setHeaderPositionStorableClass(Integer.parseInt(readMandatoryKey(key, Integer.toString(20))));
+			mRelConfig.setHeaderPositionStorableClass(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_STORABLE_CLASS))));
 			key = "infranet.rel.header.position.creation_process";
-			mRelConfig.setHeaderPositionCreationProcess(Integer.parseInt(readMandatoryKey(key, Integer.toString(18))));
+			mRelConfig.setHeaderPositionCreationProcess(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_CREATION_PROCESS))));
 			key = "infranet.rel.header.position.file_sequence";
-			mRelConfig.setHeaderPositionFileSequence(Integer.parseInt(readMandatoryKey(key, Integer.toString(5))));
+			mRelConfig.setHeaderPositionFileSequence(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_FILE_SEQUENCE))));
 			key = "infranet.rel.header.position.sender";
-			mRelConfig.setHeaderPositionSender(Integer.parseInt(readMandatoryKey(key, Integer.toString(3))));
+			mRelConfig.setHeaderPositionSender(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_SENDER))));
 			key = "infranet.rel.header.position.recipient";
-			mRelConfig.setHeaderPositionRecipient(Integer.parseInt(readMandatoryKey(key, Integer.toString(4))));
+			mRelConfig.setHeaderPositionRecipient(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_RECIPIENT))));
 			key = "infranet.rel.header.position.creation_timestamp";
-			mRelConfig.setHeaderPositionCreationTimestamp(Integer.parseInt(readMandatoryKey(key, Integer.toString(7))));
+			mRelConfig.setHeaderPositionCreationTimestamp(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_CREATION_TIMESTAMP))));
 			key = "infranet.rel.header.position.object_cache_type";
-			mRelConfig.setHeaderPositionObjectCacheType(Integer.parseInt(readMandatoryKey(key, Integer.toString(23))));
+			mRelConfig.setHeaderPositionObjectCacheType(Integer.parseInt(readMandatoryKey(key, Integer.toString(RELConfig.DEFAULT_HEADER_POSITION_OBJECT_CACHE_TYPE))));
 			key = "infranet.rel.default.creation_process";
-			mRelConfig.setCreationProcess(readMandatoryKey(key, "RATING_PIPELINE"));
+			mRelConfig.setCreationProcess(readMandatoryKey(key, RELConfig.DEFAULT_CREATION_PROCESS));
 			key = "infranet.rel.default.supported_creation_processes";
-			mRelConfig.setSupportedCreationProcesses(readMandatoryKey(key, "RATING_PIPELINE, RERATING_PIPELINE, PIN_REL_TRANSFORM_CDR"));
+			mRelConfig.setSupportedCreationProcesses(readMandatoryKey(key, RELConfig.DEFAULT_SUPPORTED_CREATION_PROCESSES));
 			key = "infranet.rel.default.storable_class";
-			mRelConfig.setStorableClass(readMandatoryKey(key, "/event/delayed/session/gprs"));
+			mRelConfig.setStorableClass(readMandatoryKey(key, RELConfig.DEFAULT_STORABLE_CLASS));
 			key = "infranet.rel.default.interim_directory";
-			mRelConfig.setInterimDirectory(readMandatoryKey(key, "./"));
+			mRelConfig.setInterimDirectory(readMandatoryKey(key, RELConfig.DEFAULT_INTERIM_DIRECTORY));
 			key = "infranet.rel.default.updater_batch_size";
-			mRelConfig.setUpdaterBatchSize(Integer.parseInt(readMandatoryKey(key, "5")));
+			mRelConfig.setUpdaterBatchSize(Integer.parseInt(readMandatoryKey(key, RELConfig.DEFAULT_SPROC_BATCH_SIZE)));
 			key = "infranet.rel.default.failure_script";
-			mRelConfig.setFailureScript(readMandatoryKey(key, "pin_rel_handle_interim_files.pl"));
+			mRelConfig.setFailureScript(readMandatoryKey(key, RELConfig.DEFAULT_FAILURE_SCRIPT));
 			key = "infranet.rel.default.failure_flags";
-			mRelConfig.setFailureFlags(readMandatoryKey(key, "1"));
+			mRelConfig.setFailureFlags(readMandatoryKey(key, RELConfig.DEFAULT_FAILURE_FLAGS));
 			key = "infranet.rel.default.success_script";
-			mRelConfig.setSuccessScript(readMandatoryKey(key, "pin_rel_handle_interim_files.pl"));
+			mRelConfig.setSuccessScript(readMandatoryKey(key, RELConfig.DEFAULT_SUCCESS_SCRIPT));
 			key = "infranet.rel.default.success_flags";
-			mRelConfig.setSuccessFlags(readMandatoryKey(key, "2"));
+			mRelConfig.setSuccessFlags(readMandatoryKey(key, RELConfig.DEFAULT_SUCCESS_FLAGS));
 			key = "infranet.rel.use_end_time";
-			mRelConfig.setUseEndTime(Integer.parseInt(readMandatoryKey(key, "1")));
+			mRelConfig.setUseEndTime(Integer.parseInt(readMandatoryKey(key, RELConfig.DEFAULT_USE_END_TIME)));
 			
 			// Single row events are disabled
-			mRelConfig.setSingleRowEventEnabled("0");
+			mRelConfig.setSingleRowEventEnabled(RELConfig.DEFAULT_SINGLE_ROW_EVENT_ENABLED);
 			
 
 		}
@@ -353,7 +353,7 @@ public class RELDriver {
 				if (cdrCount <= 0) {
 
 					// cdr file doesn't have records
-					if (mRelConfig.getCreationProcess().equals("PIN_REL_TRANSFORM_CDR")) {
+					if (mRelConfig.getCreationProcess().equals(RELConfig.PIN_REL_TRANSFORM_CDR)) {
 						RELLog.log(this, 8,  "The input file does not contain any valid balance records so it does not need to be loaded.", 2);
 					} else {
 						RELLog.log(this, 8,  "The input file does not contain any records so it does not need to be loaded.", 2);
@@ -381,7 +381,7 @@ public class RELDriver {
 				// Read the storable-class-specific parameters
 				readStorableClassSpecificParameters();
 
-				if (mRelConfig.getCreationProcess().equals("PIN_REL_TRANSFORM_CDR")) {
+				if (mRelConfig.getCreationProcess().equals(RELConfig.PIN_REL_TRANSFORM_CDR)) {
 					File olFile = new File(cdrFilePath);
 					File intFile = new File(mRelConfig.getInterimDirectory() + olFile.getName());
 
@@ -941,7 +941,7 @@ public class RELDriver {
 		}
 
 		// If we are doing a re-rating, delete any records from BALGRP_ITEM_MAP_TABLE
-		if (creationProcess.equals("RERATING_PIPELINE")) {
+		if (creationProcess.equals(RELConfig.RERATING_PIPELINE)) {
 			RELServices.deleteRows(mConnection, BALGRP_ITEM_MAP_TABLE,
 					SESSION_ID0_FIELD_NAME, BigInteger.valueOf(objId0),
 					BigInteger.valueOf(objId0), mRelConfig.getDatabaseType());
@@ -1076,7 +1076,7 @@ public class RELDriver {
 				String tableName = readMandatoryKey(fieldNamePrefix
 						+ (x + 1) + ".name", null);
 				String tmpTableName = tableName;
-				if(tableName.toLowerCase().startsWith( "tmp_" ) && dbtype.equals("ORACLE" ) ){
+				if(tableName.toLowerCase().startsWith( RELConfig.DEFAULT_TEMP_TABLE ) && dbtype.equals("ORACLE" ) ){
 					// Append the table name with the process id...
 					if(tableName.toLowerCase().startsWith("tmp_prof") || 
 							tableName.toLowerCase().startsWith("tmp_susp")){
@@ -1093,7 +1093,7 @@ public class RELDriver {
 				mRelConfig.addBaseTable(tableName) ;
 
 				String loadUtil = readOptionalKey(fieldNamePrefix + (x + 1)
-						+ ".load_util", "sqlldr direct=true unrecoverable");
+						+ ".load_util", RELConfig.DEFAULT_LOAD_UTIL);
 				String ctrlField = readOptionalKey(fieldNamePrefix + (x + 1)
 						+ ".control_file", null);
 
@@ -1118,31 +1118,31 @@ public class RELDriver {
 			// Read the interim-file-directory for the storable class fields
 			mRelConfig.setInterimDirectory(readOptionalKey(propertyPrefix
 					+ "interim_directory",
-					"./"));
+					RELConfig.DEFAULT_INTERIM_DIRECTORY));
 
 			// Read the rest of the storable-class-specific fields
 			mRelConfig.setPreprocessScript(readOptionalKey(propertyPrefix
 					+ "preprocess_script",
-					"pin_rel_preprocess_cdr.pl"));
+					RELConfig.DEFAULT_PREPROCESS_SCRIPT));
 
 			mRelConfig.setPreprocessFlags(
 					readOptionalKey(propertyPrefix
 							+ "preprocess_flags",
-							"0"));
+							RELConfig.DEFAULT_PREPROCESS_FLAGS));
 
 			mRelConfig.setPreupdaterSproc(readOptionalKey(propertyPrefix
 					+ "preupdater_sproc",
-					"pin_rel.pin_rel_pre_updater_sp"));
+					RELConfig.DEFAULT_PREUPDATER_SPROC));
 
 			mRelConfig.setPreupdaterBatchSize(Integer.parseInt(
 					readOptionalKey(propertyPrefix
 							+ "preupdater_batch_size",
-							"5")));
+							RELConfig.DEFAULT_SPROC_BATCH_SIZE)));
 
 			mRelConfig.setPreupdaterFlags(
 					readOptionalKey(propertyPrefix
 							+ "preupdater_flags",
-							"0"));
+							RELConfig.DEFAULT_PRE_UPDATER_SPROC_FLAGS));
 
 			mRelConfig.setUpdaterSproc(readOptionalKey(propertyPrefix
 					+ "updater_sproc",
@@ -1150,25 +1150,25 @@ public class RELDriver {
 
 			mRelConfig.setUpdaterBatchSize(Integer.parseInt(readOptionalKey(
 					propertyPrefix + "updater_batch_size",
-					"5")));
+					RELConfig.DEFAULT_SPROC_BATCH_SIZE)));
 
-			mRelConfig.setUpdaterFlags(readOptionalKey(propertyPrefix + "updater_flags", "1"));
+			mRelConfig.setUpdaterFlags(readOptionalKey(propertyPrefix + "updater_flags", RELConfig.DEFAULT_UPDATER_SPROC_FLAGS));
 
 			mRelConfig.setFailureScript(readOptionalKey(propertyPrefix
 					+ "failure_script",
-					"pin_rel_handle_interim_files.pl"));
+					RELConfig.DEFAULT_FAILURE_SCRIPT));
 
 			mRelConfig.setFailureFlags(readOptionalKey(propertyPrefix
 					+ "failure_flags",
-					"1"));
+					RELConfig.DEFAULT_FAILURE_FLAGS));
 
 			mRelConfig.setSuccessScript(readOptionalKey(propertyPrefix
 					+ "success_script",
-					"pin_rel_handle_interim_files.pl"));
+					RELConfig.DEFAULT_SUCCESS_SCRIPT));
 
 			mRelConfig.setSuccessFlags(readOptionalKey(propertyPrefix
 					+ "success_flags",
-					"2"));
+					RELConfig.DEFAULT_SUCCESS_FLAGS));
 
 
 		} catch (NumberFormatException ne) {
@@ -1209,7 +1209,7 @@ public class RELDriver {
 				throw new RELException("The " + pFieldName + " key is missing from the properties file.", RELException.MISSING_RESOURCE_KEY);
 			}
 		} 
-		if ( retVal.equals("-") ){
+		if ( retVal.equals(RELConfig.DEFAULT_KEY_VALUE) ){
 			throw new RELException("The " + pFieldName + " value is missing from the properties file.", RELException.MISSING_RESOURCE_VALUE);
 		}
 		// Passwords are not written to the log
@@ -1240,10 +1240,10 @@ public class RELDriver {
 			// The key is missing but it is okay.
 			// Default the key to the value read in for the
 			// corresponding non-storable-class value.
-			retVal = "-";
+			retVal = RELConfig.DEFAULT_KEY_VALUE;
 		}
 
-		if (retVal.equals("-")) {
+		if (retVal.equals(RELConfig.DEFAULT_KEY_VALUE)) {
 			String suffixString = pFieldName.substring(pFieldName.lastIndexOf(".") + 1);
 			// Only default if it is not a control file field
 			if (!suffixString.equals("control_file")) {

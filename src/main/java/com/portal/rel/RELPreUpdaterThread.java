@@ -66,7 +66,7 @@ public class RELPreUpdaterThread extends RELThread
 				this.mRelConfig.getDbPortNumber());
 
 			CallableStatement stmt = null;
-			if (mSprocName.compareToIgnoreCase("pin_rel.pin_rel_pre_updater_sp") == 0
+			if (mSprocName.compareToIgnoreCase(RELConfig.DEFAULT_PREUPDATER_SPROC) == 0
 					||
 					mSprocName.compareToIgnoreCase("pin_rel_tt.pin_rel_tt_pre_updater_sp") == 0)
 			{

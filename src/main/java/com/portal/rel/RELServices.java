@@ -176,8 +176,8 @@ public class RELServices {
 			BigInteger endPoid, String databaseType) throws RELException {
 		String deleteStmtString = "";
 		try {
-			if (tableName.toLowerCase().startsWith("tmp_")
-					&& !tableName.toLowerCase().equals("tmp_unprocessed_events_t")
+			if (tableName.toLowerCase().startsWith(RELConfig.DEFAULT_TEMP_TABLE)
+					&& !tableName.toLowerCase().equals(RELUnprocessedEventsHandler.TABLE_NAME)
 					&& databaseType.equals("ORACLE")) {
 				dropTempTable(connection, tableName);
 			} else {
@@ -1228,7 +1228,7 @@ public class RELServices {
 
 		String sender = "";
 		String recipient = "";
-		String objectCacheTypeStr = "2"; // default value if not in the header record
+		String objectCacheTypeStr = RELConfig.BATCH_OBJECT_CACHE_TYPE; // default value if not in the header record
 
 		StringTokenizer fieldExtractor = new StringTokenizer(headerRec, config.getFieldDelimiter(), true);
 		int position = 0;

@@ -251,7 +251,7 @@ public class RELSessionStatHandler {
                         batchFList.set(FldAccountObj.getInst(), accountPoid);
                         
                         // Set the startup time and the program name in the session object.
-                        batchFList.set(FldProgramName.getInst(), "IREL");
+                        batchFList.set(FldProgramName.getInst(), Rel.PROGRAM_NAME);
                         batchFList.set(FldStartT.getInst(), mProcessDate);
                         batchFList.set(FldEndT.getInst(), mProcessDate);
                         

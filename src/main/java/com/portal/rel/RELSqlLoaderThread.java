@@ -162,7 +162,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
             String mandatoryField = "";
             tables = relConfig.getTables(i);
             
-            if (tables.toLowerCase().startsWith("tmp_")) {
+            if (tables.toLowerCase().startsWith(RELConfig.DEFAULT_TEMP_TABLE)) {
             	baseTables = relConfig.getBaseTables(i);
             	
             	RELServices.createTempTable(db, tables, baseTables);
@@ -388,7 +388,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         
         useCaseIndex = lineChanged.indexOf(PROGRAM_NAME_FIELD_NAME);
         if (useCaseIndex != -1) {
-        	newLine = updateConstant(line, lineChanged, PROGRAM_NAME_FIELD_NAME, "IREL",
+        	newLine = updateConstant(line, lineChanged, PROGRAM_NAME_FIELD_NAME, Rel.PROGRAM_NAME,
         			virtualColIsEnabled, virtualColMappings);
         	return newLine;
         }
