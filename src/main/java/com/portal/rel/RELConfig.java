@@ -572,7 +572,7 @@ public class RELConfig {
     		throw new RELException(RELException.UNSUPPORTED_DBTYPE  , 
                                        new Object[] {
                                            aType,
-                                           new String(ORACLE_DATABASE) });
+                                           ORACLE_DATABASE });
     	}
     }
     

@@ -149,7 +149,7 @@ public class RELDriver {
 			mRelConfig.setPollingInterval(Long.parseLong(readMandatoryKey(key, RELConfig.DEFAULT_POLLING_INTERVAL)));
 			key = "infranet.rel.polling_time_out";
 			mRelConfig.setPollingTimeOut(Long.parseLong(readMandatoryKey(key, RELConfig.DEFAULT_POLLING_TIME_OUT)));
-			if (mRelConfig.getDatabaseType().equals("ORACLE")) {
+			if (mRelConfig.getDatabaseType().equals(RELConfig.ORACLE_DATABASE)) {
 				key = "infranet.rel.partition_set_number";
 				value = readOptionalKey(key, Integer.toString(RELConfig.MIN_PARTITION_SET_NUMBER));
 				if (value != null) {
@@ -462,8 +462,8 @@ public class RELDriver {
 				// storable class to finish loading.  Otherwise
 				// do not wait for this.
 				String dbType = mRelConfig.getDatabaseType();
-				if (dbType.equals("ORACLE") == false || 
-						(dbType.equals("ORACLE") && 
+				if (dbType.equals(RELConfig.ORACLE_DATABASE) == false || 
+						(dbType.equals(RELConfig.ORACLE_DATABASE) && 
 								mRelConfig.getDirectLoadValue() == true)) {
 					if (mOverride != true) {
 						if (mSessionStatHndlr.waitUntilAllProcessesFinishLoading(
@@ -532,7 +532,7 @@ public class RELDriver {
 			RELServices.processSuccessFailureScript(true, mRelConfig);
 			batchObjStatus = mSessionStatHndlr.getBatchObjStatus();
 			String dbType = mRelConfig.getDatabaseType();
-			if (batchObjStatus == RELSessionStatHandler.UPDATE_COMPLETE && dbType.equals("ORACLE") == true) {
+			if (batchObjStatus == RELSessionStatHandler.UPDATE_COMPLETE && dbType.equals(RELConfig.ORACLE_DATABASE) == true) {
 				String[] tempTblNames = mRelConfig.getTempTableName();
 				for (int x = 0; x < tempTblNames.length; x++) {
 					RELLog.log(this, 8, "Deleting the temparory tables", 1);
@@ -680,7 +680,7 @@ public class RELDriver {
 
 		String dbType = mRelConfig.getDatabaseType();
 
-		if (dbType.equals("ORACLE") == true) {
+		if (dbType.equals(RELConfig.ORACLE_DATABASE) == true) {
 
 			RELSqlLoaderThread.setupSqlLdrControlFiles(loadUtils, 
 					mRelConfig, mSessionStatHndlr, mConnection);
@@ -715,7 +715,7 @@ public class RELDriver {
 			} 
 		}
 		else  {
-			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] {dbType, new String("ORACLE")});
+			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] {dbType, RELConfig.ORACLE_DATABASE});
 		}
 	}
 
@@ -1076,7 +1076,7 @@ public class RELDriver {
 				String tableName = readMandatoryKey(fieldNamePrefix
 						+ (x + 1) + ".name", null);
 				String tmpTableName = tableName;
-				if(tableName.toLowerCase().startsWith( RELConfig.DEFAULT_TEMP_TABLE ) && dbtype.equals("ORACLE" ) ){
+				if(tableName.toLowerCase().startsWith( RELConfig.DEFAULT_TEMP_TABLE ) && dbtype.equals(RELConfig.ORACLE_DATABASE) ){
 					// Append the table name with the process id...
 					if(tableName.toLowerCase().startsWith("tmp_prof") || 
 							tableName.toLowerCase().startsWith("tmp_susp")){

@@ -115,7 +115,7 @@ public class RELPreUpdaterThread extends RELThread
 			RELLog.log(this, 2, sqex.getMessage(), RELLog.ALL_LOGS);
 			int sql_err_code = 0;
 			
-			if(this.mRelConfig.getDatabaseType().equals("ORACLE") && 
+			if(this.mRelConfig.getDatabaseType().equals(RELConfig.ORACLE_DATABASE) && 
 			   sqex.getMessage().startsWith("ORA-"))
 			{
 				sql_err_code = Integer.parseInt(sqex.getMessage().substring(4,9));

@@ -132,10 +132,10 @@ public class RELServices {
 	public static Connection createDBConnection(String databaseType, String databaseUser, String databasePassword,
 			String databaseUrl, String databaseHost, String databasePort) throws RELException {
 		Connection connection = null;
-		if (databaseType.equals("ORACLE")) {
+		if (databaseType.equals(RELConfig.ORACLE_DATABASE)) {
 			connection = createOCIConnection(databaseUrl, databaseUser, databasePassword);
 		} else {
-			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
+			throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, RELConfig.ORACLE_DATABASE });
 		}
 		return connection;
 	}
@@ -178,7 +178,7 @@ public class RELServices {
 		try {
 			if (tableName.toLowerCase().startsWith(RELConfig.DEFAULT_TEMP_TABLE)
 					&& !tableName.toLowerCase().equals(RELUnprocessedEventsHandler.TABLE_NAME)
-					&& databaseType.equals("ORACLE")) {
+					&& databaseType.equals(RELConfig.ORACLE_DATABASE)) {
 				dropTempTable(connection, tableName);
 			} else {
 				deleteStmtString = "DELETE FROM " + tableName + " WHERE " + fieldName + " >= " + startPoid + " AND "
@@ -862,8 +862,8 @@ public class RELServices {
 			long endPoid = -1;
 			int incrementBy = -1;
 			RELLog.log(8, "Selecting a range of poids...", 1);
-			if (!databaseType.equals("ORACLE")) {
-				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
+			if (!databaseType.equals(RELConfig.ORACLE_DATABASE)) {
+				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, RELConfig.ORACLE_DATABASE });
 			}
 			int partitionMode;
 			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
@@ -1020,8 +1020,8 @@ public class RELServices {
 			long startPoid = -1;
 			int incrementBy = 1; // default value set to 1
 			RELLog.log(8, "Selecting a poid...", 1);
-			if (!databaseType.equals("ORACLE")) {
-				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, "ORACLE" });
+			if (!databaseType.equals(RELConfig.ORACLE_DATABASE)) {
+				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, RELConfig.ORACLE_DATABASE });
 			}
 			try (CallableStatement callStmt = connection.prepareCall("{call " + PIN_SEQUENCE_PKG_NAME + "."
 					+ GET_NEW_POID_PROC_NAME + "(?,?)}")) {

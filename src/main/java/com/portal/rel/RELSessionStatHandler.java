@@ -585,7 +585,7 @@ public class RELSessionStatHandler {
                 
                 // Get the DBType used.
                 String DBType = mRelConfig.getDatabaseType();
-                if ((DBType.equals("ORACLE")) && (status >= START_LOAD) && (status <= PREUPDATING)) {
+                if ((DBType.equals(RELConfig.ORACLE_DATABASE)) && (status >= START_LOAD) && (status <= PREUPDATING)) {
                         // Remove the rows loaded by the interrupted session along with its bookkeeping rows.
                         RELLog.log(this, 8, "Deleting loaded records from the database...", 2);
                         RELServices.deleteRowsInTables(connection, tableName, startPoidId0, endPoidId0, mRelConfig.getDatabaseType());
@@ -608,7 +608,7 @@ public class RELSessionStatHandler {
                         updateSessionStatus(connection, objID0, LOAD_ERROR);
                         break;
                 case LOAD_COMPLETE:
-                        if (DBType.equals("ORACLE")) {
+                        if (DBType.equals(RELConfig.ORACLE_DATABASE)) {
                                 updateSessionStatus(connection, objID0, PREUPDATE_ERROR);
                         }
                         break;
@@ -616,7 +616,7 @@ public class RELSessionStatHandler {
                 case INSERTING:
                 case INSERT_COMPLETE:
                         RELLog.log(this, 8, "DBType is not supported.", 2);
-                        throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { DBType, new String("ORACLE") });
+                        throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { DBType, RELConfig.ORACLE_DATABASE });
                 case START_PREUPDATE:
                 case PREUPDATING:
                         updateSessionStatus(connection, objID0, PREUPDATE_ERROR);

@@ -75,7 +75,7 @@ public class RELUpdaterThread extends RELThread{
 		int sqlExceptionCode = -1;
 		String msg = e.getMessage();
 		// if it's oracle error message it starts with ORA-
-		if (this.mRelConfig.getDatabaseType().equals("ORACLE") 
+		if (this.mRelConfig.getDatabaseType().equals(RELConfig.ORACLE_DATABASE) 
 				&& msg.startsWith("ORA-")){
 			
 			sqlExceptionCode = Integer.parseInt(msg.substring(4, 9));
