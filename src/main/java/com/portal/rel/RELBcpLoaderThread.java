@@ -30,7 +30,7 @@ public class RELBcpLoaderThread extends RELLoaderThread {
 		            + " -S " + mRelConfig.getDbHostName()
 		            + " -q ";
 
-        RELLog.log(this, 8, mLoaderCmd, 1);
+        RELLog.log(this, 8, mLoaderCmd, RELLog.CHILD_LOG);
     }
 
     //----------------------------------------------------------------------------
@@ -68,12 +68,12 @@ public class RELBcpLoaderThread extends RELLoaderThread {
                 }
             }
             catch (FileNotFoundException fnfEx) {
-                RELLog.log(2, fnfEx.getMessage(), 2);
+                RELLog.log(2, fnfEx.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.FILE_NOT_FOUND_ERR,
                                        new Object[] { fromFileName });
             }
             catch (IOException ioEx) {
-                RELLog.log(2, ioEx.getMessage(), 2);
+                RELLog.log(2, ioEx.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.FILE_IO_ERR);
             }
         }

@@ -392,7 +392,7 @@ public class RELConfig {
         {
         String Warningmsg = "The infranet.rel.updater_threads properties value is high.\n"+
         "It may block the request from normal Infranet process or other session for too long.";
-                RELLog.log(this,4,Warningmsg,2);
+                RELLog.log(this,4,Warningmsg,RELLog.ALL_LOGS);
                 mUpdateThreads = numThreads;
         }
     }

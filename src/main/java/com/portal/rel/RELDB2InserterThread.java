@@ -54,7 +54,7 @@ public class RELDB2InserterThread extends RELThread {
         Connection     connection = null;
 
         RELLog.log(this, 8,
-            "Starting the insert stored procedure for thread " + getName() + "...", 1);
+            "Starting the insert stored procedure for thread " + getName() + "...", RELLog.CHILD_LOG);
 
         try {
 
@@ -107,10 +107,10 @@ public class RELDB2InserterThread extends RELThread {
 
             RELLog.log(this, 8,
                     "The insert stored procedure for thread " + getName() + 
-                    " completed with return code: " + mErrorCode, 1);
+                    " completed with return code: " + mErrorCode, RELLog.CHILD_LOG);
 
         } catch (Exception ex) {
-            RELLog.log(this, 2 , ex.getMessage(), 2);
+            RELLog.log(this, 2 , ex.getMessage(), RELLog.ALL_LOGS);
             mErrorCode = RELException.INSERT_SPROC_ERROR;
         } finally {
             if (connection != null)

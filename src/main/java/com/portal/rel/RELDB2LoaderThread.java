@@ -71,7 +71,7 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 			} 
 			catch(IOException ioEx) 
 			{
-		    	RELLog.log(this, 2, ioEx.getMessage(), 2);
+		    	RELLog.log(this, 2, ioEx.getMessage(), RELLog.ALL_LOGS);
             	throw new RELException(RELException.FILE_IO_ERR);
 			}
         }
@@ -142,17 +142,17 @@ public class RELDB2LoaderThread extends RELLoaderThread {
                     if ( exitValue != 0 ) {
                         RELLog.log(2, 
 								   "move control file failed with return code: " + exitValue,
-                                   2);  
+                                   RELLog.ALL_LOGS);  
                     } 
 	    	}
 			catch(IOException ioEx) 
 			{
-		    	RELLog.log(2, ioEx.getMessage(), 2);
+		    	RELLog.log(2, ioEx.getMessage(), RELLog.ALL_LOGS);
             	throw new RELException(RELException.FILE_IO_ERR);
 			}
 			catch(InterruptedException interruptedEx) 
 			{
-		    	RELLog.log(2, interruptedEx.getMessage(), 2);
+		    	RELLog.log(2, interruptedEx.getMessage(), RELLog.ALL_LOGS);
             	throw new RELException(RELException.INTERRUPTED_ERROR);
 			}
     	}

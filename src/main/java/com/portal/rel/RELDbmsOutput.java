@@ -18,15 +18,15 @@ public class RELDbmsOutput extends DbmsOutput {
                 show_stmt.setInt(1, MAX_BYTES);
                 show_stmt.executeUpdate();
 
-                RELLog.log(this, -1, show_stmt.getString(3), 2);
+                RELLog.log(this, -1, show_stmt.getString(3), RELLog.ALL_LOGS);
             }
             while ( 1 != show_stmt.getInt(2) );
-            RELLog.log(this, -1, "DBMS output done", 2);
+            RELLog.log(this, -1, "DBMS output done", RELLog.ALL_LOGS);
         }
         catch(SQLException ex)
         {
             RELLog.log(-1, "RELDbmsLog:exception",
-                               2);
+                               RELLog.ALL_LOGS);
         }
     }
 }

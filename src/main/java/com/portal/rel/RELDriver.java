@@ -215,11 +215,11 @@ public class RELDriver {
 
 		}
 		catch (IOException ie) {
-			RELLog.log(this, 2, ie.getMessage(), 2);
+			RELLog.log(this, 2, ie.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_IO_ERR);
 		}
 		catch(NumberFormatException ne) {
-			RELLog.log(this, 2, ne.getMessage(), 2);
+			RELLog.log(this, 2, ne.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.NUMBER_FORMAT_ERROR, new Object[]{key});
 		}
 		return;
@@ -268,19 +268,19 @@ public class RELDriver {
 			pInFList.set(FldPoid.getInst(), new Poid(1L, -1L, "/account"));
 			rFList = mSessionStatHndlr.getPortalContext().opcode(38, 0, pInFList);
 			cmDate = (Date) rFList.getField(FldVirtualT.getInst());
-			RELLog.log(this, 8, "Date read from CM is:"+ cmDate.toString(), 2);
+			RELLog.log(this, 8, "Date read from CM is:"+ cmDate.toString(), RELLog.ALL_LOGS);
 
 
 			mSessionStatHndlr.setDate(cmDate);
-			RELLog.log(this, 8,"Setting date for pin_virtual_time...", 2);
+			RELLog.log(this, 8,"Setting date for pin_virtual_time...", RELLog.ALL_LOGS);
 		} catch(EBufException ebufe) {
-			RELLog.log(this, 2, ebufe.getMessage(), 2);
+			RELLog.log(this, 2, ebufe.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FAILED_TO_GET_PIN_VIRTUAL_TIME);
 		}
 		// Get the PCM database number
 		long dbNumber = mSessionStatHndlr.getDBNumber();
 
-		RELLog.log(this, 8, "PCM database number is: " + dbNumber, 1);
+		RELLog.log(this, 8, "PCM database number is: " + dbNumber, RELLog.CHILD_LOG);
 
 		// Verify that the database reached over JDBC has the same
 		// database number as the PCM database.
@@ -294,7 +294,7 @@ public class RELDriver {
 
 				long databaseNumber = jdbcResultSet.getLong(1);
 
-				RELLog.log(this, 8, "JDBC database number is: " + databaseNumber, 1);
+				RELLog.log(this, 8, "JDBC database number is: " + databaseNumber, RELLog.CHILD_LOG);
 
 				if (dbNumber != databaseNumber) {
 					RELServices.closeConnection(mConnection);
@@ -307,7 +307,7 @@ public class RELDriver {
 			}
 		}
 		catch (SQLException se) {
-			RELLog.log(this, 2, se.getMessage(), 2);
+			RELLog.log(this, 2, se.getMessage(), RELLog.ALL_LOGS);
 			RELServices.closeConnection(mConnection);
 			throw new RELException(RELException.SQL_ERROR);
 		}
@@ -354,16 +354,16 @@ public class RELDriver {
 
 					// cdr file doesn't have records
 					if (mRelConfig.getCreationProcess().equals(RELConfig.PIN_REL_TRANSFORM_CDR)) {
-						RELLog.log(this, 8,  "The input file does not contain any valid balance records so it does not need to be loaded.", 2);
+						RELLog.log(this, 8,  "The input file does not contain any valid balance records so it does not need to be loaded.", RELLog.ALL_LOGS);
 					} else {
-						RELLog.log(this, 8,  "The input file does not contain any records so it does not need to be loaded.", 2);
+						RELLog.log(this, 8,  "The input file does not contain any records so it does not need to be loaded.", RELLog.ALL_LOGS);
 					}
 					// Update the state and exit.
 					mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
 					return;
 				}
 
-				RELLog.log(8, "The number of records found: " + cdrCount, 1);
+				RELLog.log(8, "The number of records found: " + cdrCount, RELLog.CHILD_LOG);
 
 				// Validate that the POID_DB in the file actually belongs to this
 				// database.
@@ -375,7 +375,7 @@ public class RELDriver {
 						throw new RELException(RELException.INVALID_POID_DB_IN_FILE,
 								new Object[] {Long.toString(poolId), Long.toString(dbNumber)});
 					}
-					RELLog.log(8, "The poid_db in the input file has been validated.", 1);
+					RELLog.log(8, "The poid_db in the input file has been validated.", RELLog.CHILD_LOG);
 				}
 
 				// Read the storable-class-specific parameters
@@ -409,7 +409,7 @@ public class RELDriver {
 						if (rc != 0) {
 							RELLog.log(2, 
 									"move transformed out file to storable class specific interim directory failed with error code: " + rc,
-									2);
+									RELLog.ALL_LOGS);
 							throw new RELException(RELException.FILE_IO_ERR);
 						}
 						cdrFilePath = intFile.getPath();
@@ -438,7 +438,7 @@ public class RELDriver {
 						+ "\tThe ending poid is: " + endPoid 
 						+ RELConfig.LINE_SEPARATOR 
 						+ "\tThe increment by value is: " + incrementBy,
-						1);
+						RELLog.CHILD_LOG);
 
 				// Update the /batch object with all of the statistics obtained
 				// so far.
@@ -478,7 +478,7 @@ public class RELDriver {
 				if ( mRelConfig.getValidateIndexes() ){
 					databaseConsistencyCheck();
 				} else {
-					RELLog.log(this, 8,"Skipping the database consistency check.", 1);
+					RELLog.log(this, 8,"Skipping the database consistency check.", RELLog.CHILD_LOG);
 				}
 
 				// Create the thread specific rows in tmp_unprocessed_events_t
@@ -535,7 +535,7 @@ public class RELDriver {
 			if (batchObjStatus == RELSessionStatHandler.UPDATE_COMPLETE && dbType.equals(RELConfig.ORACLE_DATABASE) == true) {
 				String[] tempTblNames = mRelConfig.getTempTableName();
 				for (int x = 0; x < tempTblNames.length; x++) {
-					RELLog.log(this, 8, "Deleting the temparory tables", 1);
+					RELLog.log(this, 8, "Deleting the temparory tables", RELLog.CHILD_LOG);
 					RELServices.dropTempTable(mConnection, tempTblNames[x]);
 				}
 			}
@@ -557,7 +557,7 @@ public class RELDriver {
 				if (batchObjStatus != RELSessionStatHandler.UPDATE_ERROR) {
 					String[] tempTblNames = mRelConfig.getTempTableName();
 					for (int x = 0; x < tempTblNames.length; x++) {
-						RELLog.log(this, 8, "Deleting the temparory tables", 1);
+						RELLog.log(this, 8, "Deleting the temparory tables", RELLog.CHILD_LOG);
 						RELServices.dropTempTable(mConnection, tempTblNames[x]);
 					}
 				}
@@ -565,11 +565,11 @@ public class RELDriver {
 			throw pe;
 		}
 		catch (IOException ie) {
-			RELLog.log(2, ie.getMessage(), 2);
+			RELLog.log(2, ie.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_IO_ERR);
 		}
 		catch (InterruptedException je) {
-			RELLog.log(2, je.getMessage(), 2);
+			RELLog.log(2, je.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.INTERRUPTED_ERROR);
 		}
 		finally {
@@ -669,7 +669,7 @@ public class RELDriver {
 		// Update the state on the /batch object
 		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.START_LOAD);
 
-		RELLog.log(this, 8, "Starting the database load...", 1);
+		RELLog.log(this, 8, "Starting the database load...", RELLog.CHILD_LOG);
 
 		// Store each load util execution command in a String array
 		String[] loadUtils = mRelConfig.getLoadUtils();
@@ -697,15 +697,15 @@ public class RELDriver {
 			// if there was an error during the load.
 			if (waitAllThreadsDoneAndCheckError(loadThreads) == false) {
 				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.LOAD_COMPLETE);
-				RELLog.log(this, 8, "The database load utility completed successfully.", 1);
+				RELLog.log(this, 8, "The database load utility completed successfully.", RELLog.CHILD_LOG);
 			} else {
 				// Delete any records that were loaded for this session
 				// block.
-				RELLog.log(this, 8, "Deleting loaded records from the database...", 2);
+				RELLog.log(this, 8, "Deleting loaded records from the database...", RELLog.ALL_LOGS);
 				RELServices.deleteRowsInTables(mConnection,
 						mRelConfig.getTablesStr(), startPoid, endPoid,
 						mRelConfig.getDatabaseType());
-				RELLog.log(this, 8, "Loaded records were deleted from the database.", 2);
+				RELLog.log(this, 8, "Loaded records were deleted from the database.", RELLog.ALL_LOGS);
 				// Set the flag on the /batch object so that the process will
 				// be retried
 				mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.LOAD_ERROR);
@@ -746,11 +746,11 @@ public class RELDriver {
 
 		// Check if we are skipping the preupdater sproc
 		if (sprocName.equals("")) {
-			RELLog.log(this, 8, "Skipping the preupdate stored procedure.", 1);
+			RELLog.log(this, 8, "Skipping the preupdate stored procedure.", RELLog.CHILD_LOG);
 			// Update the state
 			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_COMPLETE);
 		} else {
-			RELLog.log(this, 8, "Starting the preupdate stored procedure...", 1);
+			RELLog.log(this, 8, "Starting the preupdate stored procedure...", RELLog.CHILD_LOG);
 			BigInteger startPoidId0 = startPoid;
 			BigInteger endPoidId0 = startPoid;
 
@@ -795,14 +795,14 @@ public class RELDriver {
 
 				if (!errorOccurred) {
 					mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_COMPLETE);
-					RELLog.log(this, 8, "The preupdate stored procedure completed successfully.", 1);
+					RELLog.log(this, 8, "The preupdate stored procedure completed successfully.", RELLog.CHILD_LOG);
 				} else {
 					throw new RELException(threadErrorCode);
 				}
 			} catch (RELException re) {
 				// Delete any records that were loaded for this session
 				// block and set the state and error code
-				RELLog.log(this, 8, "Deleting loaded records from the database...", 2);
+				RELLog.log(this, 8, "Deleting loaded records from the database...", RELLog.ALL_LOGS);
 				RELServices.deleteRowsInTables(mConnection,
 						mRelConfig.getTablesStr(), startPoid, endPoidId0,
 						mRelConfig.getDatabaseType());
@@ -812,7 +812,7 @@ public class RELDriver {
 				// In case of failure delete the unprocessed events for this session.
 				mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME , mSessionId);
 
-				RELLog.log(this, 8, "Loaded records were deleted from the database.", 2);
+				RELLog.log(this, 8, "Loaded records were deleted from the database.", RELLog.ALL_LOGS);
 				throw re;
 			}
 		}
@@ -852,12 +852,12 @@ public class RELDriver {
 		sprocBatchSize = mRelConfig.getUpdaterBatchSize() * incrementBy;
 		updaterFlags = mRelConfig.getUpdaterFlags();
 		if (sprocName.equals("")) {
-			RELLog.log(8, "Skipping the update stored procedure.", 1);
+			RELLog.log(8, "Skipping the update stored procedure.", RELLog.CHILD_LOG);
 			return threadIds;
 		}
 
 		// Create the sub-threads for this top-level thread
-		RELLog.log(this, 8, "Setting up the rel_sub_processes_t table for this session...", 1);
+		RELLog.log(this, 8, "Setting up the rel_sub_processes_t table for this session...", RELLog.CHILD_LOG);
 		threadcounter = mStatusTableHndlr.getMaxColValue(mSessionId,
 				"rec_id") + 1;
 
@@ -883,7 +883,7 @@ public class RELDriver {
 					updaterFlags,mRelConfig,RELStatusTableHandler.TO_BE_UPDATED);
 		}
 
-		RELLog.log(this, 8, "The setup of rel_sub_processes_t table completed successfully.", 1);
+		RELLog.log(this, 8, "The setup of rel_sub_processes_t table completed successfully.", RELLog.CHILD_LOG);
 		return threadIds;
 	}
 
@@ -903,7 +903,7 @@ public class RELDriver {
 		// Update the state
 		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.START_UPDATE);
 
-		RELLog.log(this, 8, "Starting the update stored procedure...", 1);
+		RELLog.log(this, 8, "Starting the update stored procedure...", RELLog.CHILD_LOG);
 		// Check if we are skipping the updater sproc and return if so
 		if (threadIds.size() == 0) {
 			mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
@@ -920,7 +920,7 @@ public class RELDriver {
 		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATING);
 
 		// Create a new thread array
-		RELLog.log(this, 8, "Starting " + numOfThreads + " stored procedure threads.", 1);
+		RELLog.log(this, 8, "Starting " + numOfThreads + " stored procedure threads.", RELLog.CHILD_LOG);
 
 		updaterThreads = new RELUpdaterThread[numOfThreads];
 
@@ -951,7 +951,7 @@ public class RELDriver {
 		// 0x0000: successfully completed
 		mSessionStatHndlr.updateBatchObjStatus(RELSessionStatHandler.UPDATE_COMPLETE);
 
-		RELLog.log(this, 8, "The update stored procedure completed successfully.", 1);
+		RELLog.log(this, 8, "The update stored procedure completed successfully.", RELLog.CHILD_LOG);
 		return;
 	}
 
@@ -1005,7 +1005,7 @@ public class RELDriver {
 	private void databaseConsistencyCheck() throws RELException {
 
 		try {
-			RELLog.log(this, 8, "Validating the database indexes...", 1);
+			RELLog.log(this, 8, "Validating the database indexes...", RELLog.CHILD_LOG);
 			String sql;
 			String tblStr; 
 
@@ -1018,10 +1018,10 @@ public class RELDriver {
 				cstmt.execute();
 			}
 
-			RELLog.log(this, 8, "The database indexes were validated.", 1);
+			RELLog.log(this, 8, "The database indexes were validated.", RELLog.CHILD_LOG);
 		}
 		catch (SQLException se) {
-			RELLog.log(this, 2, se.getMessage(), 2);
+			RELLog.log(this, 2, se.getMessage(), RELLog.ALL_LOGS);
 
 			int errorCode = 0;
 
@@ -1057,7 +1057,7 @@ public class RELDriver {
 
 		int numberOfTables = 0;
 
-		RELLog.log(this, 8, "Selecting properties for storable-class: " + storableClassName, 1);
+		RELLog.log(this, 8, "Selecting properties for storable-class: " + storableClassName, RELLog.CHILD_LOG);
 
 		String propertyPrefix = "infranet.rel.storable_class."
 				+ storableClassName + ".";
@@ -1176,7 +1176,7 @@ public class RELDriver {
 					new Object[] { propertyPrefix });
 		}
 
-		RELLog.log(this, 8, mRelConfig.toString(), 1);
+		RELLog.log(this, 8, mRelConfig.toString(), RELLog.CHILD_LOG);
 		return;
 	}
 
@@ -1201,7 +1201,7 @@ public class RELDriver {
 			if (pDefaultValue != null) {
 				// For this case, the key is missing but it is okay as we default this to
 				// the corresponding default value. Throw a warning message in the log.
-				RELLog.log(this, 8, pFieldName + " is defaulted to: " + pDefaultValue, 2);
+				RELLog.log(this, 8, pFieldName + " is defaulted to: " + pDefaultValue, RELLog.ALL_LOGS);
 				return pDefaultValue;
 			}
 			else {
@@ -1214,7 +1214,7 @@ public class RELDriver {
 		}
 		// Passwords are not written to the log
 		RELLog.log(this, 8, pFieldName + " is set to: "
-				+ (pFieldName.endsWith(".password") ? "****" : retVal), 2);
+				+ (pFieldName.endsWith(".password") ? "****" : retVal), RELLog.ALL_LOGS);
 		return retVal;
 	}
 
@@ -1274,10 +1274,10 @@ public class RELDriver {
 		long threadcounter;
 
 		if (sprocName.equals("")) {
-			RELLog.log(8, "Skipping the update stored procedure.", 1);
+			RELLog.log(8, "Skipping the update stored procedure.", RELLog.CHILD_LOG);
 		}
 
-		RELLog.log(this, 8,"Setting up the tmp_unprocessed_events_t table for this session...", 1);
+		RELLog.log(this, 8,"Setting up the tmp_unprocessed_events_t table for this session...", RELLog.CHILD_LOG);
 		// First delete any existing rows for this session
 		mUnprocEventsHndlr.deleteRows(SESSION_ID0_FIELD_NAME, mSessionId);
 		threadcounter = mStatusTableHndlr.getMaxColValue(mSessionId, "rec_id") + 1;
@@ -1297,7 +1297,7 @@ public class RELDriver {
 			mUnprocEventsHndlr.createTmpObj(subThreadId,startPoidId0, endPoidId0);
 		}
 
-		RELLog.log(this, 8, "The setup of tmp_unprocessed_events_t table completed successfully.", 1);
+		RELLog.log(this, 8, "The setup of tmp_unprocessed_events_t table completed successfully.", RELLog.CHILD_LOG);
 		return;
 	}
 	/** Helper method to create thread info for
@@ -1328,7 +1328,7 @@ public class RELDriver {
 		subThreadId = p_threadcounter;
 
 		// Create the thread info
-		RELLog.log(this, 8, "Setting up initial thread info...", 1);
+		RELLog.log(this, 8, "Setting up initial thread info...", RELLog.CHILD_LOG);
 		for (int i = 0; i < numOfThreadsToRun; i++) {
 
 			// The last thread takes the rest of the range
@@ -1348,14 +1348,14 @@ public class RELDriver {
 			fnpInitThreadInfo.mmStartPoid = startPoidId0;
 			fnpInitThreadInfo.mmEndPoid = endPoidId0;
 			retInfoVector.add(fnpInitThreadInfo);
-			RELLog.log(this, 8, "Init thread info - " + fnpInitThreadInfo, 1);
+			RELLog.log(this, 8, "Init thread info - " + fnpInitThreadInfo, RELLog.CHILD_LOG);
 
 			// Update the start for the next thread to work on
 			startPoidId0 = endPoidId0.add(BigInteger.valueOf(p_incrementBy));
 			subThreadId = subThreadId +1;
 		}
 
-		RELLog.log(this, 8, "The setup of init thread info completed successfully.", 1);
+		RELLog.log(this, 8, "The setup of init thread info completed successfully.", RELLog.CHILD_LOG);
 		return retInfoVector;
 	}
 
@@ -1403,20 +1403,20 @@ public class RELDriver {
 		PreparedStatement jdbcStatement = null;
 		ResultSet jdbcResultSet = null;
 		int vcIsEnabled = 0;
-		RELLog.log(this, 8, "Checking if virtual column is enabled or not", 2);
+		RELLog.log(this, 8, "Checking if virtual column is enabled or not", RELLog.ALL_LOGS);
 		try {
 			jdbcStatement = mConnection.prepareStatement("select pin_virtual_columns.IS_VC_ENABLED('/event') from dual");
 			jdbcResultSet = jdbcStatement.executeQuery();
 			if(jdbcResultSet.next()){
 				vcIsEnabled = jdbcResultSet.getInt(1);
-				RELLog.log(this, 8, "virtual column value from DB is : " + vcIsEnabled, 2);										
+				RELLog.log(this, 8, "virtual column value from DB is : " + vcIsEnabled, RELLog.ALL_LOGS);										
 			}
 			jdbcStatement.close();
 			mRelConfig.setVirtualColIsEnabled(vcIsEnabled);
-			RELLog.log(this, 4, "virtual column setting is : " + mRelConfig.getVirtualColIsEnabled(), 2);
+			RELLog.log(this, 4, "virtual column setting is : " + mRelConfig.getVirtualColIsEnabled(), RELLog.ALL_LOGS);
 		}catch (SQLException se) {
-			RELLog.log(this, 2, "Exception getting virtual column setting from DB ", 2);			
-			RELLog.log(this, 2, se.getMessage(), 2);
+			RELLog.log(this, 2, "Exception getting virtual column setting from DB ", RELLog.ALL_LOGS);			
+			RELLog.log(this, 2, se.getMessage(), RELLog.ALL_LOGS);
 			RELServices.closeConnection(mConnection);
 			throw new RELException(RELException.SQL_ERROR);
 		}

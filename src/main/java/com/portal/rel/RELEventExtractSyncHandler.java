@@ -75,7 +75,7 @@ public class RELEventExtractSyncHandler {
             isLocked = true;
         } catch (SQLException ex) {
             RELLog.log(this, 2, 
-                       ex.getMessage(), 2);
+                       ex.getMessage(), RELLog.ALL_LOGS);
             throw new RELException(RELException.SQL_ERROR);
         } finally {
             try {
@@ -92,7 +92,7 @@ public class RELEventExtractSyncHandler {
                     readRow.close();
             } catch (SQLException ex) {
                 RELLog.log(this, 2, 
-                    ex.getMessage(), 2);
+                    ex.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.SQL_ERROR);
             }
         }		
@@ -133,7 +133,7 @@ public class RELEventExtractSyncHandler {
                 isLocked = false;
         } catch (SQLException ex) {
             RELLog.log(this, 2, 
-                ex.getMessage(), 2);
+                ex.getMessage(), RELLog.ALL_LOGS);
             throw new RELException(RELException.SQL_ERROR);
         } finally {
             try {
@@ -147,7 +147,7 @@ public class RELEventExtractSyncHandler {
                 }
             } catch (SQLException ex) {
                 RELLog.log(this, 2, 
-                    ex.getMessage(), 2);
+                    ex.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.SQL_ERROR);
             }
         }

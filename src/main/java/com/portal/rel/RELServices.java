@@ -184,17 +184,17 @@ public class RELServices {
 				deleteStmtString = "DELETE FROM " + tableName + " WHERE " + fieldName + " >= " + startPoid + " AND "
 						+ fieldName + " <= " + endPoid;
 
-				RELLog.log(8, deleteStmtString, 1);
+				RELLog.log(8, deleteStmtString, RELLog.CHILD_LOG);
 
 				try (PreparedStatement deleteStatement = connection.prepareStatement(deleteStmtString)) {
 					deleteStatement.executeUpdate();
 				}
 			}
 		} catch (SQLException e) {
-			RELLog.log(new RELServices(), 2, e.getMessage(), 2);
+			RELLog.log(new RELServices(), 2, e.getMessage(), RELLog.ALL_LOGS);
 			// Log the statement so that it can be run manually in the DB.
-			RELLog.log(new RELServices(), 2, deleteStmtString, 2);
-			RELLog.log(new RELServices(), 2, "Please run the above DELETE statement manually in the DB.", 2);
+			RELLog.log(new RELServices(), 2, deleteStmtString, RELLog.ALL_LOGS);
+			RELLog.log(new RELServices(), 2, "Please run the above DELETE statement manually in the DB.", RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -231,7 +231,7 @@ public class RELServices {
 					}
 				}
 			} catch (SQLException e) {
-				RELLog.log(2, e.getMessage(), 2);
+				RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 				success = false;
 			} catch (RELException e) {
 				success = false;
@@ -261,7 +261,7 @@ public class RELServices {
 		try (Statement statement = connection.createStatement()) {
 			statement.executeUpdate(sql);
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -279,15 +279,15 @@ public class RELServices {
 	public static void dropTempTable(Connection connection, String tmpTableName) throws RELException {
 
 		String sql = "DROP TABLE " + tmpTableName;
-		RELLog.log(8, sql, 1);
+		RELLog.log(8, sql, RELLog.CHILD_LOG);
 		try (Statement statement = connection.createStatement()) {
 			statement.executeUpdate(sql);
 		} catch (SQLException e) {
 			if (e.getErrorCode() != 942) { // 942 is the error code for "The table does not exist"
-				RELLog.log(2, e.getMessage(), 2);
+				RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 				throw new RELException(RELException.SQL_ERROR);
 			} else { // don't die if the table simply does not exist
-				RELLog.log(8, "Table " + tmpTableName + " does not exist, no need to drop", 2);
+				RELLog.log(8, "Table " + tmpTableName + " does not exist, no need to drop", RELLog.ALL_LOGS);
 			}
 		}
 	}
@@ -337,16 +337,16 @@ public class RELServices {
 				// Wait for the process to finish.
 				dbLoader.waitFor();
 				int exitValue = dbLoader.exitValue();
-				RELLog.log(8, "The database load utility completed with return code: " + exitValue, 1);
+				RELLog.log(8, "The database load utility completed with return code: " + exitValue, RELLog.CHILD_LOG);
 				if (exitValue != 0) {
 					throw new RELException(RELException.DB2_IMPORT_FAILED, new Object[] { Integer.toString(exitValue) });
 				}
 			}
 		} catch (IOException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_IO_ERR);
 		} catch (InterruptedException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.INTERRUPTED_ERROR);
 		}
 	}
@@ -363,7 +363,7 @@ public class RELServices {
 		try {
 			connection.rollback();
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -433,10 +433,10 @@ public class RELServices {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_NOT_FOUND_ERR, new Object[] { inputFilePath });
 		} catch (IOException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_IO_ERR);
 		} finally {
 			try {
@@ -447,7 +447,7 @@ public class RELServices {
 					cdrFile.close();
 				}
 			} catch (IOException e) {
-				RELLog.log(2, e.getMessage(), 2);
+				RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 				throw new RELException(RELException.FILE_IO_ERR);
 			}
 		}
@@ -498,14 +498,14 @@ public class RELServices {
 		String space = " ";
 		String virtualColFlag = "0";
 		if (preprocessScript.equals("")) {
-			RELLog.log(8, "Skipping the preprocessing script.", 1);
+			RELLog.log(8, "Skipping the preprocessing script.", RELLog.CHILD_LOG);
 			return;
 		}
-		RELLog.log(8, "Starting the preprocess script...", 1);
+		RELLog.log(8, "Starting the preprocess script...", RELLog.CHILD_LOG);
 		if (config.getVirtualColIsEnabled() != 0) {
 			virtualColFlag = "1";
 
-			RELLog.log(8, "Virtual Column is enabled", 1);
+			RELLog.log(8, "Virtual Column is enabled", RELLog.CHILD_LOG);
 		}
 
 		Process preprocessor = null;
@@ -523,7 +523,7 @@ public class RELServices {
 				for (int i = 0; i < preprocessCommandPerl.length; i++) {
 					invokedUponString += preprocessCommandPerl[i] + " ";
 				}
-				RELLog.log(8, invokedUponString, 1);
+				RELLog.log(8, invokedUponString, RELLog.CHILD_LOG);
 				preprocessor = Runtime.getRuntime().exec(preprocessCommandPerl);
 			} else {
 				// Other systems run the script directly.
@@ -533,7 +533,7 @@ public class RELServices {
 				for (int i = 0; i < preprocessCommand2.length; i++) {
 					invokedUponString += preprocessCommand2[i] + " ";
 				}
-				RELLog.log(8, invokedUponString, 1);
+				RELLog.log(8, invokedUponString, RELLog.CHILD_LOG);
 				preprocessor = Runtime.getRuntime().exec(preprocessCommand2);
 			}
 			RELStreamGobbler errorGobbler = new RELStreamGobbler(preprocessor.getErrorStream(), 2, inputFilePath);
@@ -543,10 +543,10 @@ public class RELServices {
 
 			preprocessor.waitFor();
 			exitValue = preprocessor.exitValue();
-			RELLog.log(8, "The preprocess script completed with return code: " + exitValue, 1);
+			RELLog.log(8, "The preprocess script completed with return code: " + exitValue, RELLog.CHILD_LOG);
 			if (exitValue < 0) {
 				exitValue = RELException.PREPROCESS_SCRIPT_ERROR; // make a negative number a positive one
-				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
+				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, RELLog.ALL_LOGS);
 				throw new RELException(RELException.PREPROCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else if (exitValue != 0) {
 				exitValue += RELException.PREPROCESS_SCRIPT_ERROR;
@@ -555,7 +555,7 @@ public class RELServices {
 		} catch (RELException e) {
 			throw e;
 		} catch (Exception e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.PREPROCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 		}
 	}
@@ -599,11 +599,11 @@ public class RELServices {
 		try {
 			transformScript = bundle.getString("infranet.rel.file_extension." + extension + ".transform_script");
 		} catch (MissingResourceException e) {
-			RELLog.log(8, "Skipping the transformation script.", 1);
+			RELLog.log(8, "Skipping the transformation script.", RELLog.CHILD_LOG);
 			return transformOutFilePath;
 		}
 		if (transformScript.equals("")) {
-			RELLog.log(8, "Skipping the transformation script.", 1);
+			RELLog.log(8, "Skipping the transformation script.", RELLog.CHILD_LOG);
 			return transformOutFilePath;
 		}
 		// Get the flags for this input file that has this extension (default is 0).
@@ -623,7 +623,7 @@ public class RELServices {
 		String interimDirectory = config.getInterimDirectory();
 		transformOutFilePath = interimDirectory + fileName + TRANFORM_OUT_FILE_EXTENSION;
 		String cdrOccStr = String.valueOf(cdrOcc);
-		RELLog.log(8, "Starting the transformation script...", 1);
+		RELLog.log(8, "Starting the transformation script...", RELLog.CHILD_LOG);
 		Process transformer = null;
 		int exitValue = 0;
 		String invokedUponString = new String();
@@ -652,10 +652,10 @@ public class RELServices {
 			outputGobbler.start();
 			transformer.waitFor();
 			exitValue = transformer.exitValue();
-			RELLog.log(8, "The transformation script completed with return code: " + exitValue, 1);
+			RELLog.log(8, "The transformation script completed with return code: " + exitValue, RELLog.CHILD_LOG);
 			if (exitValue < 0) {
 				exitValue = RELException.TRANSFORM_SCRIPT_ERROR; // make a negative number a positive one
-				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
+				RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, RELLog.ALL_LOGS);
 				throw new RELException(RELException.TRANSFORM_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else if (exitValue != 0) {
 				exitValue += RELException.TRANSFORM_SCRIPT_ERROR;
@@ -664,7 +664,7 @@ public class RELServices {
 		} catch (RELException e) {
 			throw e;
 		} catch (Exception e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.TRANSFORM_SCRIPT_ERROR, new Object[] { invokedUponString });
 		}
 		return transformOutFilePath;
@@ -702,10 +702,10 @@ public class RELServices {
 			successFailureFlags = config.getFailureFlags();
 		}
 		if (successFailureScript.equals("")) {
-			RELLog.log(8, "Skipping the " + status + " script.", 1);
+			RELLog.log(8, "Skipping the " + status + " script.", RELLog.CHILD_LOG);
 			return;
 		}
-		RELLog.log(8, "Starting the " + status + " script...", 1);
+		RELLog.log(8, "Starting the " + status + " script...", RELLog.CHILD_LOG);
 
 		Process successFailureExec = null;
 		int exitValue = 0;
@@ -737,15 +737,15 @@ public class RELServices {
 			outputGobbler.start();
 			successFailureExec.waitFor();
 			exitValue = successFailureExec.exitValue();
-			RELLog.log(8, "The " + status + " script completed with return code: " + exitValue, 1);
+			RELLog.log(8, "The " + status + " script completed with return code: " + exitValue, RELLog.CHILD_LOG);
 			if (exitValue < 0) {
 				if (isSuccess) {
 					exitValue = RELException.SUCCESS_SCRIPT_ERROR; // make a negative number a positive one
-					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
+					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, RELLog.ALL_LOGS);
 					throw new RELException(RELException.SUCCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 				} else {
 					exitValue = RELException.FAILURE_SCRIPT_ERROR; // make a negative number a positive one
-					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, 2);
+					RELLog.log(2, "The negative return code is not supported, resetting it to: " + exitValue, RELLog.ALL_LOGS);
 					throw new RELException(RELException.FAILURE_SCRIPT_ERROR, new Object[] { invokedUponString });
 				}
 			} else if (exitValue != 0) {
@@ -760,7 +760,7 @@ public class RELServices {
 		} catch (RELException e) {
 			throw e;
 		} catch (Exception e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			if (isSuccess) {
 				throw new RELException(RELException.SUCCESS_SCRIPT_ERROR, new Object[] { invokedUponString });
 			} else {
@@ -798,7 +798,7 @@ public class RELServices {
 						try (FileInputStream in = new FileInputStream(RELConfig.getCustomErrorCodesResource())) {
 							sCustomErrorCodesResBundle = new PropertyResourceBundle(in);
 						} catch (IOException e) {
-							RELLog.log(2, e.getMessage(), 2);
+							RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 							throw new MissingResourceException(e.getMessage(), RELConfig.getCustomErrorCodesResource(), key);
 						}
 					}
@@ -861,7 +861,7 @@ public class RELServices {
 			long startPoid = -1;
 			long endPoid = -1;
 			int incrementBy = -1;
-			RELLog.log(8, "Selecting a range of poids...", 1);
+			RELLog.log(8, "Selecting a range of poids...", RELLog.CHILD_LOG);
 			if (!databaseType.equals(RELConfig.ORACLE_DATABASE)) {
 				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, RELConfig.ORACLE_DATABASE });
 			}
@@ -885,9 +885,9 @@ public class RELServices {
 				// the partition mode returned by the procedure
 				partitionMode = callStmt.getInt(5);
 			}
-			RELLog.log(8, "Values returned from " + PIN_SEQUENCE_PKG_NAME + "package: ", 1);
+			RELLog.log(8, "Values returned from " + PIN_SEQUENCE_PKG_NAME + "package: ", RELLog.CHILD_LOG);
 			RELLog.log(8, "startPoid = " + startPoid + "    endPoid = " + endPoid + "    incrementBy = "
-					+ incrementBy + "    partitionMode = " + partitionMode, 1);
+					+ incrementBy + "    partitionMode = " + partitionMode, RELLog.CHILD_LOG);
 			if (startPoid <= 0 || (startPoid & 0xFFFFF00000000000L) != 0) {
 				throw new RELException(RELException.POID_VAL_ERR, new Object[] { Long.toString(startPoid) });
 			}
@@ -924,10 +924,10 @@ public class RELServices {
 			poidRange.endPoid = new BigInteger(Long.toBinaryString(endPoid), 2);
 			poidRange.incrementBy = incrementBy;
 
-			RELLog.log(8, "Successfully selected a range of poids.", 1);
+			RELLog.log(8, "Successfully selected a range of poids.", RELLog.CHILD_LOG);
 
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 		return poidRange;
@@ -950,7 +950,7 @@ public class RELServices {
 		PreparedStatement lockNextPoidStatement = null;
 		PreparedStatement poidIds2Statement = null;
 		try {
-			RELLog.log(8, "Selecting increment_by...", 1);
+			RELLog.log(8, "Selecting increment_by...", RELLog.CHILD_LOG);
 			String lockNextPoidStatementString = "SELECT poid_rev FROM data_t WHERE name = '"
 					+ POID_IDS2_SEQUENCE_NAME + "' AND poid_type = '/data/sequence_lock' FOR UPDATE";
 			String poidIds2StatementString = "SELECT increment_by "
@@ -959,11 +959,11 @@ public class RELServices {
 			// Turn autocommit off so that the FOR UPDATE lock is held until the commit below.
 			connection.setAutoCommit(false);
 
-			RELLog.log(8, lockNextPoidStatementString, 1);
+			RELLog.log(8, lockNextPoidStatementString, RELLog.CHILD_LOG);
 			lockNextPoidStatement = connection.prepareStatement(lockNextPoidStatementString);
 			lockNextPoidStatement.executeQuery();
 
-			RELLog.log(8, poidIds2StatementString, 1);
+			RELLog.log(8, poidIds2StatementString, RELLog.CHILD_LOG);
 			poidIds2Statement = connection.prepareStatement(poidIds2StatementString);
 			ResultSet poidIds2ResultSet = poidIds2Statement.executeQuery();
 			poidIds2ResultSet.next();
@@ -973,9 +973,9 @@ public class RELServices {
 						Integer.toString(incrementBy),
 						" 0< incrementBy" + " < maxIncrementByValue (" + maxIncrementByValue + ")" });
 			}
-			RELLog.log(8, "Successfully selected increment_by = " + incrementBy, 1);
+			RELLog.log(8, "Successfully selected increment_by = " + incrementBy, RELLog.CHILD_LOG);
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		} finally {
 			try {
@@ -991,7 +991,7 @@ public class RELServices {
 				// Reset the auto commit back to true.
 				connection.setAutoCommit(true);
 			} catch (SQLException e) {
-				RELLog.log(2, e.getMessage(), 2);
+				RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 				throw new RELException(RELException.SQL_ERROR);
 			}
 		}
@@ -1019,7 +1019,7 @@ public class RELServices {
 		try {
 			long startPoid = -1;
 			int incrementBy = 1; // default value set to 1
-			RELLog.log(8, "Selecting a poid...", 1);
+			RELLog.log(8, "Selecting a poid...", RELLog.CHILD_LOG);
 			if (!databaseType.equals(RELConfig.ORACLE_DATABASE)) {
 				throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { databaseType, RELConfig.ORACLE_DATABASE });
 			}
@@ -1038,10 +1038,10 @@ public class RELServices {
 			}
 			// Step back one increment per thread.
 			poid = startPoid - incrementBy * (threadCount);
-			RELLog.log(8, "Successfully selected a poid.", 1);
+			RELLog.log(8, "Successfully selected a poid.", RELLog.CHILD_LOG);
 
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 		return poid;
@@ -1077,7 +1077,7 @@ public class RELServices {
 			if (config.getStorableClass().contains("/event/delayed/")) {
 				timestampToUse = (timestampToUse | (((long) partitionSetNumber) << DELAYED_PARTITION_BITS_START));
 			}
-			RELLog.log(8, "Selecting today's partition name for table: " + tableName, 1);
+			RELLog.log(8, "Selecting today's partition name for table: " + tableName, RELLog.CHILD_LOG);
 			PreparedStatement statement = connection
 					.prepareStatement("select partition_name, high_value from user_tab_partitions where table_name = ?");
 			statement.setString(1, tableName);
@@ -1119,12 +1119,12 @@ public class RELServices {
 							DELAYED_PARTITION_BITS_START).intValue())) {
 				throw new RELException(RELException.FETCH_PARTITION_ERR);
 			}
-			RELLog.log(8, "Successfully selected the partition name: " + partitionName, 1);
+			RELLog.log(8, "Successfully selected the partition name: " + partitionName, RELLog.CHILD_LOG);
 		} catch (SQLException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		} catch (NumberFormatException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FETCH_PARTITION_ERR);
 		}
 		return partitionName;
@@ -1143,7 +1143,7 @@ public class RELServices {
 	 */
 	public static long getDbNumberInCdrFile(String inputFilePath, RELConfig config) throws RELException {
 
-		RELLog.log(8, "Finding the poid_db in the input file...", 1);
+		RELLog.log(8, "Finding the poid_db in the input file...", RELLog.CHILD_LOG);
 		String nextLine = "";
 		int accountFound = -1;
 		long dbNumber = NOT_FOUND;
@@ -1161,22 +1161,22 @@ public class RELServices {
 					if (space > startNumber && space == accountFound - 1) {
 						String dbNumberString = nextLine.substring(startNumber, space);
 						dbNumber = Long.parseLong(dbNumberString);
-						RELLog.log(8, "The poid_db in the input file has been found.", 1);
+						RELLog.log(8, "The poid_db in the input file has been found.", RELLog.CHILD_LOG);
 						return dbNumber;
 					}
 				}
 			}
 		} catch (FileNotFoundException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_NOT_FOUND_ERR, new Object[] { inputFilePath });
 		} catch (IOException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.FILE_IO_ERR);
 		} catch (NumberFormatException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.NUMBER_FORMAT_ERROR, new Object[] { "The poid_db in the input file." });
 		}
-		RELLog.log(8, "The poid_db in the input file could not be found.", 1);
+		RELLog.log(8, "The poid_db in the input file could not be found.", RELLog.CHILD_LOG);
 		return dbNumber;
 	}
 
@@ -1200,7 +1200,7 @@ public class RELServices {
 			connection = DatabaseConnection.createOracleConnection(databaseUrl, databaseUser, databasePassword);
 			return connection;
 		} catch (Exception e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.DATABASE_CONNECTION_ERROR);
 		}
 	}
@@ -1250,7 +1250,7 @@ public class RELServices {
 					value = ""; // clear the value
 					position++;
 					RELLog.log(8, new StringBuffer("processHeaderRec: Blank value found for field in"
-							+ " position: " + position).toString(), 1);
+							+ " position: " + position).toString(), RELLog.CHILD_LOG);
 				}
 			} else { // token was not a delimiter
 				previousTokenWasDelimiter = false;
@@ -1258,25 +1258,25 @@ public class RELServices {
 
 			if (position == config.getHeaderPositionFileSequence()) {
 				fileSequenceNumber = (Integer.parseInt(value));
-				RELLog.log(8, "processHeaderRec: FILE_SEQUENCE: " + fileSequenceNumber, 1);
+				RELLog.log(8, "processHeaderRec: FILE_SEQUENCE: " + fileSequenceNumber, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionSender()) {
 				sender = value;
-				RELLog.log(8, "processHeaderRec: SENDER: " + sender, 1);
+				RELLog.log(8, "processHeaderRec: SENDER: " + sender, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionRecipient()) {
 				recipient = value;
-				RELLog.log(8, "processHeaderRec: RECIPIENT: " + recipient, 1);
+				RELLog.log(8, "processHeaderRec: RECIPIENT: " + recipient, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionCreationTimestamp()) {
 				creationTimestamp = Long.parseLong(value);
-				RELLog.log(8, "processHeaderRec: CREATION_TIMESTAMP: " + creationTimestamp, 1);
+				RELLog.log(8, "processHeaderRec: CREATION_TIMESTAMP: " + creationTimestamp, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionCreationProcess()) {
 				creationProcess = value;
-				RELLog.log(8, "processHeaderRec: CREATION_PROCESS: " + creationProcess, 1);
+				RELLog.log(8, "processHeaderRec: CREATION_PROCESS: " + creationProcess, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionStorableClass()) {
 				storableClass = value;
-				RELLog.log(8, "processHeaderRec: STORABLE_CLASS: " + storableClass, 1);
+				RELLog.log(8, "processHeaderRec: STORABLE_CLASS: " + storableClass, RELLog.CHILD_LOG);
 			} else if (position == config.getHeaderPositionObjectCacheType()) {
 				objectCacheTypeStr = value;
-				RELLog.log(8, "processHeaderRec:OBJECT_CACHE_TYPE: " + objectCacheTypeStr, 1);
+				RELLog.log(8, "processHeaderRec:OBJECT_CACHE_TYPE: " + objectCacheTypeStr, RELLog.CHILD_LOG);
 			} // Otherwise need to ignore the field.
 		}
 		// Sanity check for the creation timestamp.
@@ -1348,8 +1348,8 @@ public class RELServices {
 					String key = fields[0].substring(1, fields[0].length() - 1);
 					mapping.put(key, Integer.valueOf(fields[1].trim()));
 				} catch (Exception e) {
-					RELLog.log(8, "Patten mismatch likely in mapping file, skipping " + line, 1);
-					RELLog.log(8, e.getMessage(), 1);
+					RELLog.log(8, "Patten mismatch likely in mapping file, skipping " + line, RELLog.CHILD_LOG);
+					RELLog.log(8, e.getMessage(), RELLog.CHILD_LOG);
 				}
 				line = br.readLine();
 			}
@@ -1357,7 +1357,7 @@ public class RELServices {
 			config.setVirtualColMappings(mapping);
 
 		} catch (IOException e) {
-			RELLog.log(2, e.getMessage(), 2);
+			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		} finally {
 			try {
@@ -1365,7 +1365,7 @@ public class RELServices {
 					br.close();
 				}
 			} catch (IOException e) {
-				RELLog.log(2, e.getMessage(), 2);
+				RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
 				throw new RELException(RELException.SQL_ERROR);
 			}
 		}

@@ -108,7 +108,7 @@ public class RELSessionStatHandler {
                         mPortalCtx = new PortalContext();
                         mPortalCtx.connect();
                 } catch (EBufException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.BAD_INFRANET_CONNECTION);
                 }
         }
@@ -120,7 +120,7 @@ public class RELSessionStatHandler {
                 try {
                         mPortalCtx.close(true);
                 } catch (EBufException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.BAD_INFRANET_CONNECTION);
                 }
         }
@@ -257,12 +257,12 @@ public class RELSessionStatHandler {
                         
                         // Set the status of the session to 'session start'
                         batchFList.set(FldStatus.getInst(), mStatus);
-                        RELLog.log(this, 8, "CreateBatchObj input flist: " + batchFList, 1);
+                        RELLog.log(this, 8, "CreateBatchObj input flist: " + batchFList, RELLog.CHILD_LOG);
                         FList createdFList = mPortalCtx.opcode(1, 0, batchFList);
-                        RELLog.log(this, 8, "CreateBatchObj output flist: " + createdFList, 1);
+                        RELLog.log(this, 8, "CreateBatchObj output flist: " + createdFList, RELLog.CHILD_LOG);
                         mBatchObjPoid = (Poid) createdFList.get(FldPoid.getInst());
                 } catch (EBufException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
                 }
         }
@@ -302,7 +302,7 @@ public class RELSessionStatHandler {
                         mStartPoidId0 = startPoidId0;
                         mEndPoidId0 = endPoidId0;
                 } catch (SQLException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 }
         }
@@ -330,25 +330,25 @@ public class RELSessionStatHandler {
                         if (status >= RELSessionStatHandler.REL_START && status < RELSessionStatHandler.LOAD_COMPLETE) {
                                 RELLog.log(this, 8, new StringBuffer("Updating the batch status from: ").append(
                                                 status).append(" to: ").append(RELSessionStatHandler.LOAD_ERROR).append(" (LOAD_ERROR)").toString(),
-                                                1);
+                                                RELLog.CHILD_LOG);
                                 updateBatchObjStatus(RELSessionStatHandler.LOAD_ERROR);
                         } else if (status >= RELSessionStatHandler.LOAD_COMPLETE
                                         && status < RELSessionStatHandler.INSERT_COMPLETE) {
                                 RELLog.log(this, 8, new StringBuffer("Updating the batch status from: ").append(
                                                 status).append(" to: ").append(RELSessionStatHandler.INSERT_ERROR).append(" (INSERT_ERROR)").toString(),
-                                                1);
+                                                RELLog.CHILD_LOG);
                                 updateBatchObjStatus(RELSessionStatHandler.INSERT_ERROR);
                         } else if (status >= RELSessionStatHandler.INSERT_COMPLETE
                                         && status < RELSessionStatHandler.PREUPDATE_COMPLETE) {
                                 RELLog.log(this, 8, new StringBuffer("Updating the batch status from: ").append(
                                                 status).append(" to: ").append(RELSessionStatHandler.PREUPDATE_ERROR).append(" (PREUPDATE_ERROR)").toString(),
-                                                1);
+                                                RELLog.CHILD_LOG);
                                 updateBatchObjStatus(RELSessionStatHandler.PREUPDATE_ERROR);
                         } else if (status >= RELSessionStatHandler.PREUPDATE_COMPLETE
                                         && status <= RELSessionStatHandler.UPDATING) {
                                 RELLog.log(this, 8, new StringBuffer("Updating the batch status from: ").append(
                                                 status).append(" to: ").append(RELSessionStatHandler.UPDATE_ERROR).append(" (UPDATE_ERROR)").toString(),
-                                                1);
+                                                RELLog.CHILD_LOG);
                                 updateBatchObjStatus(RELSessionStatHandler.UPDATE_ERROR);
                         }                       
         }
@@ -358,7 +358,7 @@ public class RELSessionStatHandler {
         // the error state matching their current state.
         // ================================================
         public void updateAllRunningProcessesToErrorState(Connection connection) throws RELException {
-                RELLog.log(this, 8, "Updating sessions to their respective error states...", 1);
+                RELLog.log(this, 8, "Updating sessions to their respective error states...", RELLog.CHILD_LOG);
                 try {
                         String query = "select batch_t.poid_id0, batch_t.status, batch_rel_t.start_poid_id0, batch_rel_t.end_poid_id0, batch_rel_t.tables "
                                         + "from batch_t, batch_rel_t "
@@ -374,13 +374,13 @@ public class RELSessionStatHandler {
                                 BigInteger endPoidId0 = rs.getBigDecimal(4).unscaledValue();
                                 String tableName = rs.getString(5);
                                 RELLog.log(this, 8, "Found a running process: " + objID0 + 
-                                                " with status: " + status, 1);
+                                                " with status: " + status, RELLog.CHILD_LOG);
                                 updateProcessToErrorState(connection, objID0, status, startPoidId0, endPoidId0, tableName);
                         }       
                         pStmt.close();
-                        RELLog.log(this, 8, "Completed updating the sessions.", 1);
+                        RELLog.log(this, 8, "Completed updating the sessions.", RELLog.CHILD_LOG);
                 } catch (SQLException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 }
         }
@@ -420,23 +420,23 @@ public class RELSessionStatHandler {
                                                 if (current < REL_START || current >= PREUPDATE_COMPLETE) {
                                                         RELLog.log(this, 8, new StringBuffer(
                                                                         "Process passed the loading state; new status: "
-                                                                                        + current).toString(), 1);
+                                                                                        + current).toString(), RELLog.CHILD_LOG);
                                                         processesWaiting = false;
                                                 } else {
                                                         RELLog.log(this, 8, new StringBuffer(
                                                                         "Process still in loading state; status: " + current)
-                                                                        .toString(), 1);
+                                                                        .toString(), RELLog.CHILD_LOG);
                                                         if (System.currentTimeMillis() > endAt) {
                                                                 RELLog.log(this, 4,
                                                                                 "Timed out waiting for this process to get past the loading state.",
-                                                                                1);
+                                                                                RELLog.CHILD_LOG);
                                                                 timedOut = true;
                                                         }
                                                         RELLog.log(this, 8, new StringBuffer(
                                                                         "Current time: " + System.currentTimeMillis()
                                                                                         + " is less than 'time out' time: " + endAt
                                                                                         + "; Sleeping for: " + retryInterval
-                                                                                        + " milliseconds...").toString(), 1);
+                                                                                        + " milliseconds...").toString(), RELLog.CHILD_LOG);
                                                         Thread.sleep(retryInterval);
                                                 }
                                         }
@@ -449,10 +449,10 @@ public class RELSessionStatHandler {
                                 return true;
                         }
                 } catch (SQLException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 } catch (InterruptedException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.INTERRUPTED_ERROR);
                 }
         }
@@ -471,7 +471,7 @@ public class RELSessionStatHandler {
                         }
                         pStmt.close();
                 } catch (SQLException e) {
-                        RELLog.log(2, e.getMessage(), 2);
+                        RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 }
 
@@ -504,7 +504,7 @@ public class RELSessionStatHandler {
                                 pStmt.close();
                         }
                 } catch (SQLException e) {
-                        RELLog.log(2, e.getMessage(), 2);
+                        RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 }
         }
@@ -513,7 +513,7 @@ public class RELSessionStatHandler {
         // Method to create a list of REL processes that are in the LOADING state.
         // ================================================
         private Vector<ProcessInfo> getProcessesInLoading(Connection connection) throws RELException {
-                RELLog.log(this, 8, "Selecting processes in loading state...", 1);
+                RELLog.log(this, 8, "Selecting processes in loading state...", RELLog.CHILD_LOG);
                 try {
                         // This vector will contain all the detected REL processes
                         Vector pList = new Vector();
@@ -536,14 +536,14 @@ public class RELSessionStatHandler {
                                         pi.mmPartitionNumber = rs.getLong(4);
                                         pList.add(pi);
                                         RELLog.log(this, 8, new StringBuffer("Process found in loading state - " 
-                                                        + pi).toString(), 1);
+                                                        + pi).toString(), RELLog.CHILD_LOG);
                                 }
                         }
                         pStmt.close();
                         
                         return pList;
                 } catch (SQLException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.SQL_ERROR);
                 }
         }
@@ -552,10 +552,10 @@ public class RELSessionStatHandler {
         // Method to load an existing REL session into the REL memory.
         // ================================================
         private boolean searchBatchObj(FList inFList) throws RELException {
-                RELLog.log(this, 8, "searchBatchObj input flist: " + inFList, 1);
+                RELLog.log(this, 8, "searchBatchObj input flist: " + inFList, RELLog.CHILD_LOG);
                 try {
                         FList outFList = mPortalCtx.opcode(7, 0, inFList);
-                        RELLog.log(this, 8, "searchBatchObj output flist: " + outFList, 1);
+                        RELLog.log(this, 8, "searchBatchObj output flist: " + outFList, RELLog.CHILD_LOG);
                         
                         if (!outFList.hasField(FldResults.getInst())) {
                                 return false;
@@ -570,7 +570,7 @@ public class RELSessionStatHandler {
                         mStatus = ((Integer) result.get(FldStatus.getInst())).intValue();
                         mBatchObjPoid = (Poid) result.get(FldPoid.getInst());
                 } catch (EBufException e) {
-                        RELLog.log(this, 2, e.getMessage(), 2);
+                        RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
                         throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
                 }
 
@@ -587,9 +587,9 @@ public class RELSessionStatHandler {
                 String DBType = mRelConfig.getDatabaseType();
                 if ((DBType.equals(RELConfig.ORACLE_DATABASE)) && (status >= START_LOAD) && (status <= PREUPDATING)) {
                         // Remove the rows loaded by the interrupted session along with its bookkeeping rows.
-                        RELLog.log(this, 8, "Deleting loaded records from the database...", 2);
+                        RELLog.log(this, 8, "Deleting loaded records from the database...", RELLog.ALL_LOGS);
                         RELServices.deleteRowsInTables(connection, tableName, startPoidId0, endPoidId0, mRelConfig.getDatabaseType());
-                        RELLog.log(this, 8, "Loaded records were deleted from the database.", 2);
+                        RELLog.log(this, 8, "Loaded records were deleted from the database.", RELLog.ALL_LOGS);
 
                         RELServices.deleteRows(connection, "rel_sub_processes_t", "obj_id0", BigInteger.valueOf(objID0),
                                         BigInteger.valueOf(objID0), mRelConfig.getDatabaseType());
@@ -615,7 +615,7 @@ public class RELSessionStatHandler {
                 case START_INSERT:
                 case INSERTING:
                 case INSERT_COMPLETE:
-                        RELLog.log(this, 8, "DBType is not supported.", 2);
+                        RELLog.log(this, 8, "DBType is not supported.", RELLog.ALL_LOGS);
                         throw new RELException(RELException.UNSUPPORTED_DBTYPE, new Object[] { DBType, RELConfig.ORACLE_DATABASE });
                 case START_PREUPDATE:
                 case PREUPDATING:
@@ -627,7 +627,7 @@ public class RELSessionStatHandler {
                         updateSessionStatus(connection, objID0, UPDATE_ERROR);
                         break;
                 default:
-                        RELLog.log(this, 2, "An invalid status was found:" + status, 2);
+                        RELLog.log(this, 2, "An invalid status was found:" + status, RELLog.ALL_LOGS);
                 }
         }
 

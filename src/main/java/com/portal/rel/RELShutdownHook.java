@@ -13,10 +13,10 @@ public class RELShutdownHook extends Thread {
         public void run() {
                 try {
                         RELLog.log(8, "IREL process is getting terminated abnormally",
-                                        2);
+                                        RELLog.ALL_LOGS);
                         System.err.println("Exiting abnormally. . .");
                 } catch (Exception e) {
-                        RELLog.log(2, e.getMessage(), 2);
+                        RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
                         System.err.println("Exiting abnormally without clean-up.");
                 }
         }

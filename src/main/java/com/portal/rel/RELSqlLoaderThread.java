@@ -122,7 +122,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         mLoaderCmd += " data=" + lDataFilePath + " bad=" + lBadFilePath
                 + " discard=" + lDiscardFilePath + " log=" + lLogFilePath
                 + " control=" + lControlFilePath;
-        RELLog.log(this, 8, mLoaderCmd, 1);
+        RELLog.log(this, 8, mLoaderCmd, RELLog.CHILD_LOG);
     }
 
     /*
@@ -216,11 +216,11 @@ public class RELSqlLoaderThread extends RELLoaderThread {
                 fileWriter.close();
 
             } catch (FileNotFoundException fe) {
-                RELLog.log(2, fe.getMessage(), 2);
+                RELLog.log(2, fe.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.FILE_NOT_FOUND_ERR,
                         new Object[] { controlFilePath });
             } catch (IOException ie) {
-                RELLog.log(2, ie.getMessage(), 2);
+                RELLog.log(2, ie.getMessage(), RELLog.ALL_LOGS);
                 throw new RELException(RELException.FILE_IO_ERR);
             } finally {
                 try {
@@ -231,7 +231,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
                         fileOut.close();
                     }
                 } catch (IOException ie) {
-                    RELLog.log(2, ie.getMessage(), 2);
+                    RELLog.log(2, ie.getMessage(), RELLog.ALL_LOGS);
                     throw new RELException(RELException.FILE_IO_ERR);
                 }
             }
@@ -435,13 +435,13 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         	if (virtualColIsEnabled != 0) {
         		try {
         			
-        			RELLog.log(8, "getting from map for " + fieldValue, 2);
+        			RELLog.log(8, "getting from map for " + fieldValue, RELLog.ALL_LOGS);
         	        Integer virtualColId = virtualColMappings.get(fieldValue);
-        	        RELLog.log(8, "got " + virtualColId, 2);
+        	        RELLog.log(8, "got " + virtualColId, RELLog.ALL_LOGS);
         	        newLine = line.substring(0, vLength) + "_ID" + " CONSTANT '" + 
                               virtualColMappings.get(fieldValue).toString() + "'";
         		} catch (Exception e) {
-        			RELLog.log(2, e.getMessage(), 2);
+        			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
         			throw new RELException(RELException.FILE_IO_ERR);
         		}        		
         	} else {

@@ -130,7 +130,7 @@ public class RELStatusTableHandler {
 			return retVal;
 
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -158,7 +158,7 @@ public class RELStatusTableHandler {
 
 			return retVal;
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -197,7 +197,7 @@ public class RELStatusTableHandler {
 			mPreparedStmt.executeUpdate();
 			mPreparedStmt.close();
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -236,7 +236,7 @@ public class RELStatusTableHandler {
 			mPreparedStmt.executeUpdate();
 			mPreparedStmt.close();
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -254,7 +254,7 @@ public class RELStatusTableHandler {
 				+ "num_sub_bal_processed,status,creation_process,tables,name,batch_size,parameters)"
 				+ "VALUES(?,?,?,?,?,?,?,?,?,?,?,?)";
 
-		RELLog.log(this, 8, query, 1);
+		RELLog.log(this, 8, query, RELLog.CHILD_LOG);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 			ps.setLong(1, objId0Val);
 			ps.setLong(2, threadIdVal);
@@ -273,7 +273,7 @@ public class RELStatusTableHandler {
 
 			ps.executeUpdate();
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 
@@ -300,7 +300,7 @@ public class RELStatusTableHandler {
 		try (Statement state = mConn.createStatement()) {
 			state.executeUpdate(query);
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 
@@ -326,7 +326,7 @@ public class RELStatusTableHandler {
 		try (Statement state = mConn.createStatement()) {
 			state.executeUpdate(query);
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -348,7 +348,7 @@ public class RELStatusTableHandler {
 
 			return retVal;
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -369,7 +369,7 @@ public class RELStatusTableHandler {
 
 			return retVal;
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -395,7 +395,7 @@ public class RELStatusTableHandler {
 
 			return toReturn;
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -404,11 +404,11 @@ public class RELStatusTableHandler {
 		String query = "UPDATE " + TABLE_NAME + " SET " + STATUS_COL + " = "
 				+ UPDATE_ERROR + " WHERE " + STATUS_COL + " = " + UPDATING;
 
-		RELLog.log(this, 8, query, 1);
+		RELLog.log(this, 8, query, RELLog.CHILD_LOG);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 			ps.executeUpdate();
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}
@@ -417,11 +417,11 @@ public class RELStatusTableHandler {
 		String query = "UPDATE " + TABLE_NAME + " SET " + STATUS_COL + " = "
 				+ UPDATE_ERROR + " WHERE " + STATUS_COL + " = " + UPDATING + " AND " + SESSION_OBJ_ID0_COL + " = " + objId0;
 
-		RELLog.log(this, 8, query, 1);
+		RELLog.log(this, 8, query, RELLog.CHILD_LOG);
 		try (PreparedStatement ps = mConn.prepareStatement(query)) {
 			ps.executeUpdate();
 		} catch (SQLException e) {
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}
 	}

@@ -48,11 +48,11 @@ class RELStreamGobbler extends Thread {
 			while ((line = br.readLine()) != null) {
 				if (type == 2) {
 					if (!line.equals("")) {
-						RELLog.log(this, 2, mName + " : " + line, 2);
+						RELLog.log(this, 2, mName + " : " + line, RELLog.ALL_LOGS);
 					}
 				} else if (type == 1) {
 					if (!line.equals("")) {
-						RELLog.log(this, 8, mName + " : " + line, 1);
+						RELLog.log(this, 8, mName + " : " + line, RELLog.CHILD_LOG);
 					}
 				}
 				
@@ -65,7 +65,7 @@ class RELStreamGobbler extends Thread {
 			br.close();
 			
 		} catch (Exception ioe) {
-			RELLog.log(this, 2, ioe.getMessage(), 2);
+			RELLog.log(this, 2, ioe.getMessage(), RELLog.ALL_LOGS);
 		}
 	}
 

@@ -69,15 +69,15 @@ public class RELUnprocessedEventsHandler {
 			iFlist.set(FldSessionObj.getInst(), this.mBatchObjPoid);
 
 			RELLog.log(this, 8, 
-					"CreateTmpObj input flist: " + iFlist, 1);
+					"CreateTmpObj input flist: " + iFlist, RELLog.CHILD_LOG);
 			// opcode 1: create object
 			FList oFlist = this.mPortalCtx.opcode(1, 0, iFlist);
 			RELLog.log(this, 8, 
-					"CreateTmpObj output flist: " + oFlist, 1);
+					"CreateTmpObj output flist: " + oFlist, RELLog.CHILD_LOG);
 		}
 		catch (EBufException e){
 
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.OPCODE_OR_FLIST_ERROR);
 		}
 
@@ -87,13 +87,13 @@ public class RELUnprocessedEventsHandler {
 
 		String query = "DELETE FROM " + TABLE_NAME + " WHERE " +
 		START_POID_COL + " > " + END_POID_COL;
-		RELLog.log(this, 8, query, 1);
+		RELLog.log(this, 8, query, RELLog.CHILD_LOG);
 		try (PreparedStatement pstmt = this.mConnection.prepareStatement(query)) {
 			pstmt.executeUpdate();
 		}
 		catch (SQLException e) {
 
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}  
 	}
@@ -103,13 +103,13 @@ public class RELUnprocessedEventsHandler {
 
 		String query = "DELETE FROM " + TABLE_NAME + " WHERE " +
 		colName + " = " + value;
-		RELLog.log(this, 8, query, 1);
+		RELLog.log(this, 8, query, RELLog.CHILD_LOG);
 		try (Statement stmt = this.mConnection.createStatement()) {
 			stmt.executeUpdate(query);
 		}
 		catch (SQLException e) {
 
-			RELLog.log(this, 2, e.getMessage(), 2);
+			RELLog.log(this, 2, e.getMessage(), RELLog.ALL_LOGS);
 			throw new RELException(RELException.SQL_ERROR);
 		}  
 	}

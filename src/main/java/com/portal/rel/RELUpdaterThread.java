@@ -37,7 +37,7 @@ public class RELUpdaterThread extends RELThread{
 		RELLog.log(this, 
 				8, 
 				"Starting the update stored procedure for thread "
-				+ getName() + "...", 1);
+				+ getName() + "...", RELLog.CHILD_LOG);
 	}
 	
 	protected void logDBComplete(){
@@ -45,14 +45,14 @@ public class RELUpdaterThread extends RELThread{
 				8, 
 				"The update stored procedure for thread " + 
 				getName() + " completed with return code: "
-				+ this.mErrorCode, 1);
+				+ this.mErrorCode, RELLog.CHILD_LOG);
 
 		// make sure the error code is not negative. 
 		// negative numbers are not supported
 		if(this.mErrorCode < 0){
 
 			RELLog.log(this, 2, "The negative return code is not " +
-					"supported, resetting it to: " + RELException.UPDATE_SPROC_ERROR, 2);
+					"supported, resetting it to: " + RELException.UPDATE_SPROC_ERROR, RELLog.ALL_LOGS);
 			this.mErrorCode = RELException.UPDATE_SPROC_ERROR;
 		}
 	
@@ -62,7 +62,7 @@ public class RELUpdaterThread extends RELThread{
 		
 		RELLog.log(this, 
 				2, 
-				e.getMessage(), 2);
+				e.getMessage(), RELLog.ALL_LOGS);
 		this.mErrorCode = e.getErrorCode();
 		
 	}
@@ -71,7 +71,7 @@ public class RELUpdaterThread extends RELThread{
 		
 		RELLog.log(this, 
 				2, 
-				e.getMessage(), 2);
+				e.getMessage(), RELLog.ALL_LOGS);
 		int sqlExceptionCode = -1;
 		String msg = e.getMessage();
 		// if it's oracle error message it starts with ORA-

@@ -37,7 +37,7 @@ public class Rel {
 			this.rel.readConfigFile();
 			// process rated events:
 			this.rel.processRatedEvents();
-			RELLog.log(logLevel, "called-ProcessRT events", 2);
+			RELLog.log(logLevel, "called-ProcessRT events", RELLog.ALL_LOGS);
 			// the file has been processed, so move it to the archive directory:
 			moveFile(this.rel.mRelConfig.processDir, this.rel.mRelConfig.getInputFilePath(), 
 					this.rel.mRelConfig.archiveDir);
@@ -49,7 +49,7 @@ public class Rel {
 			RELLog.log(logLevel, "Error encountered in the " 
 			+ RELException.getComponentName(statusCode) + ": " + 
 			statusCode + RELConfig.LINE_SEPARATOR 
-			+ e.getMessage(), 2);
+			+ e.getMessage(), RELLog.ALL_LOGS);
 			System.err.println("Error encountered in the " 
 			+ RELException.getComponentName(statusCode) + ": " + 
 			statusCode + RELConfig.LINE_SEPARATOR
@@ -75,7 +75,7 @@ public class Rel {
 		}
 		rsh.unregister();
 		
-		RELLog.log(logLevel, status, 2);
+		RELLog.log(logLevel, status, RELLog.ALL_LOGS);
 		if(statusCode != 0){
 
 			boolean isSuccessful = false;
@@ -86,7 +86,7 @@ public class Rel {
 				
 			RELLog.log(logLevel, 
 						"File not processed, error file moved to the reject directory = " 
-						+ isSuccessful, 2);
+						+ isSuccessful, RELLog.ALL_LOGS);
 		}	
 		return statusCode;
 	}
@@ -116,7 +116,7 @@ public class Rel {
 			rel.readConfigFile();
 			// process rated events:
 			rel.processRatedEvents();
-			RELLog.log(logLevel, "called-ProcessRT events", 2);
+			RELLog.log(logLevel, "called-ProcessRT events", RELLog.ALL_LOGS);
 		}
 		catch(RELException e){
 			
@@ -125,7 +125,7 @@ public class Rel {
 			RELLog.log(logLevel, "Error encountered in the " 
 			+ RELException.getComponentName(statusCode) + ": " + 
 			statusCode + RELConfig.LINE_SEPARATOR 
-			+ e.getMessage(), 2);
+			+ e.getMessage(), RELLog.ALL_LOGS);
 			System.err.println("Error encountered in the " 
 			+ RELException.getComponentName(statusCode) + ": " + 
 			statusCode + RELConfig.LINE_SEPARATOR
@@ -151,7 +151,7 @@ public class Rel {
 		}
 		rsh.unregister();
 		
-		RELLog.log(logLevel, status, 2);
+		RELLog.log(logLevel, status, RELLog.ALL_LOGS);
 		System.out.println(status);
 		
 		System.exit(statusCode);
