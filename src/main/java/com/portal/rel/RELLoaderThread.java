@@ -70,8 +70,8 @@ public class RELLoaderThread extends RELThread
 					        "Starting the database load utility for thread " + this.getName() + "...",
 					        RELLog.CHILD_LOG);
 			Process pr = DatabaseConnection.exec_sql_cmd(mLoaderCmd, mRelConfig.getPassword());
-			RELStreamGobbler errorGobbler = new RELStreamGobbler(pr.getErrorStream(), 2, inputFilename);
-			RELStreamGobbler outputGobbler = new RELStreamGobbler(pr.getInputStream(), 1, inputFilename);
+			RELStreamGobbler errorGobbler = new RELStreamGobbler(pr.getErrorStream(), RELDriver.STDERR, inputFilename);
+			RELStreamGobbler outputGobbler = new RELStreamGobbler(pr.getInputStream(), RELDriver.STDOUT, inputFilename);
 			errorGobbler.start();
 			outputGobbler.start();
 			pr.waitFor();

@@ -330,8 +330,8 @@ public class RELServices {
 				}
 				// Create a process.
 				Process dbLoader = Runtime.getRuntime().exec(DB2_IMPORT_COMMAND);
-				RELStreamGobbler errorGobbler = new RELStreamGobbler(dbLoader.getErrorStream(), 2, "");
-				RELStreamGobbler outputGobbler = new RELStreamGobbler(dbLoader.getInputStream(), 1, "");
+				RELStreamGobbler errorGobbler = new RELStreamGobbler(dbLoader.getErrorStream(), RELDriver.STDERR, "");
+				RELStreamGobbler outputGobbler = new RELStreamGobbler(dbLoader.getInputStream(), RELDriver.STDOUT, "");
 				errorGobbler.start();
 				outputGobbler.start();
 				// Wait for the process to finish.
@@ -536,8 +536,8 @@ public class RELServices {
 				RELLog.log(8, invokedUponString, RELLog.CHILD_LOG);
 				preprocessor = Runtime.getRuntime().exec(preprocessCommand2);
 			}
-			RELStreamGobbler errorGobbler = new RELStreamGobbler(preprocessor.getErrorStream(), 2, inputFilePath);
-			RELStreamGobbler outputGobbler = new RELStreamGobbler(preprocessor.getInputStream(), 1, inputFilePath);
+			RELStreamGobbler errorGobbler = new RELStreamGobbler(preprocessor.getErrorStream(), RELDriver.STDERR, inputFilePath);
+			RELStreamGobbler outputGobbler = new RELStreamGobbler(preprocessor.getInputStream(), RELDriver.STDOUT, inputFilePath);
 			errorGobbler.start();
 			outputGobbler.start();
 
@@ -646,8 +646,8 @@ public class RELServices {
 				}
 				transformer = Runtime.getRuntime().exec(transformCommandList2);
 			}
-			RELStreamGobbler errorGobbler = new RELStreamGobbler(transformer.getErrorStream(), 2, "");
-			RELStreamGobbler outputGobbler = new RELStreamGobbler(transformer.getInputStream(), 1, "");
+			RELStreamGobbler errorGobbler = new RELStreamGobbler(transformer.getErrorStream(), RELDriver.STDERR, "");
+			RELStreamGobbler outputGobbler = new RELStreamGobbler(transformer.getInputStream(), RELDriver.STDOUT, "");
 			errorGobbler.start();
 			outputGobbler.start();
 			transformer.waitFor();
@@ -729,9 +729,9 @@ public class RELServices {
 				}
 				successFailureExec = Runtime.getRuntime().exec(successFailureCommandList2);
 			}
-			RELStreamGobbler errorGobbler = new RELStreamGobbler(successFailureExec.getErrorStream(), 2,
+			RELStreamGobbler errorGobbler = new RELStreamGobbler(successFailureExec.getErrorStream(), RELDriver.STDERR,
 					inputFilePath);
-			RELStreamGobbler outputGobbler = new RELStreamGobbler(successFailureExec.getInputStream(), 1,
+			RELStreamGobbler outputGobbler = new RELStreamGobbler(successFailureExec.getInputStream(), RELDriver.STDOUT,
 					inputFilePath);
 			errorGobbler.start();
 			outputGobbler.start();

@@ -46,11 +46,11 @@ class RELStreamGobbler extends Thread {
 			String line = null;
 			
 			while ((line = br.readLine()) != null) {
-				if (type == 2) {
+				if (type == RELDriver.STDERR) {
 					if (!line.equals("")) {
 						RELLog.log(this, 2, mName + " : " + line, RELLog.ALL_LOGS);
 					}
-				} else if (type == 1) {
+				} else if (type == RELDriver.STDOUT) {
 					if (!line.equals("")) {
 						RELLog.log(this, 8, mName + " : " + line, RELLog.CHILD_LOG);
 					}
