@@ -90,8 +90,6 @@ class DbmsOutput
     public void log() throws SQLException {
         show_stmt.registerOutParameter(2, Types.INTEGER);
         show_stmt.registerOutParameter(3, Types.VARCHAR);
-        show_stmt.registerOutParameter(2, Types.INTEGER);
-        show_stmt.registerOutParameter(3, Types.VARCHAR);
 
         do {
             /* Read the buffer back in chunks of at most MAX_BYTES. */

@@ -418,8 +418,7 @@ public class RELDriver {
 
 				// Fetch a range of poids from the /sequence/id object
 				// and retrieve a value to use as incrementby for this session
-				PoidRange poidRangeleData = null;
-				poidRangeleData = RELServices.fetchPoidRange(
+				PoidRange poidRange = RELServices.fetchPoidRange(
 						mConnection,
 						mRelConfig.getDatabaseType(),
 						cdrCount,
@@ -428,9 +427,9 @@ public class RELDriver {
 						mRelConfig.getStorableClass(),
 						mRelConfig.getMaxIncrementBy());
 
-				startPoid = poidRangeleData.startPoid;
-				endPoid = poidRangeleData.endPoid;
-				incrementBy = poidRangeleData.incrementBy;
+				startPoid = poidRange.startPoid;
+				endPoid = poidRange.endPoid;
+				incrementBy = poidRange.incrementBy;
 
 				RELLog.log(this, 32,
 						"The starting poid is: " + startPoid 

@@ -494,8 +494,6 @@ public class RELServices {
 		String cdrOccStr = String.valueOf(cdrOcc);
 		String sortLimit = config.getSortLimit().toString();
 		String singleRowEventEnabled = config.getSingleRowEventEnabled();
-		String preprocessCommand = "";
-		String space = " ";
 		String virtualColFlag = "0";
 		if (preprocessScript.equals("")) {
 			RELLog.log(8, "Skipping the preprocessing script.", RELLog.CHILD_LOG);
@@ -1015,7 +1013,6 @@ public class RELServices {
 			throws RELException {
 
 		long poid = NOT_FOUND;
-		long threadIdPoid = NOT_FOUND;
 		try {
 			long startPoid = -1;
 			int incrementBy = 1; // default value set to 1
@@ -1027,7 +1024,7 @@ public class RELServices {
 					+ GET_NEW_POID_PROC_NAME + "(?,?)}")) {
 				// register the output poid id and set the increment
 				callStmt.registerOutParameter(1, Types.BIGINT);
-				callStmt.setLong(2, ((long) (incrementBy)));
+				callStmt.setLong(2, incrementBy);
 				callStmt.execute();
 				startPoid = callStmt.getLong(1);
 			}

@@ -405,7 +405,6 @@ public class RELSessionStatHandler {
                         // range does not overlap with that of the re-start process.
                         for (int i = 0; i < pList.size(); i++) {
                                 ProcessInfo pi = (ProcessInfo) pList.get(i);
-                                long initalStatus = pi.mmStatus;
                                 // If the process belongs to the same partition set and has a lower start POID value then 
                                 // it may be a possible threat; else ignore it.
                                 if (mPartitionNumber == pi.mmPartitionNumber && !timedOut

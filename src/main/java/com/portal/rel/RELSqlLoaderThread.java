@@ -468,8 +468,6 @@ public class RELSqlLoaderThread extends RELLoaderThread {
     	int useCaseIndex = lineChanged.indexOf(PARTITION_STRING);
     	int vLength = useCaseIndex + PARTITION_STRING.length();
 
-    	String trimmedLine = lineChanged.trim();
-
     	newLine = line.substring(0, vLength) + " (" + fieldValue + ")";
 
     	return newLine;
@@ -480,8 +478,6 @@ public class RELSqlLoaderThread extends RELLoaderThread {
 
     	int useCaseIndex = lineChanged.indexOf(INTO_TABLE_STRING);
     	int vLength = useCaseIndex + INTO_TABLE_STRING.length();
-
-    	String trimmedLine = lineChanged.trim();
 
     	newLine = line.substring(0, vLength) + " " + tableName.toUpperCase();
 

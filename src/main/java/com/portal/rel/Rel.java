@@ -29,10 +29,7 @@ public class Rel {
 		try{
 			
 			// get the input and process arguments and flags:
-			int argc = argv.length;
-			String[] args = new String[argc];
-			for(int i=0; i<argc; i++) args[i] = argv[i];
-			this.rel.parseCommandLineArgs(args);
+			this.rel.parseCommandLineArgs(argv);
 			// read the configuration file:
 			this.rel.readConfigFile();
 			// process rated events:
@@ -78,9 +75,7 @@ public class Rel {
 		RELLog.log(logLevel, status, RELLog.ALL_LOGS);
 		if(statusCode != 0){
 
-			boolean isSuccessful = false;
-			
-			isSuccessful = moveFile(this.rel.mRelConfig.processDir, 
+			boolean isSuccessful = moveFile(this.rel.mRelConfig.processDir, 
 					rel.mRelConfig.getInputFilePath(), 
 					rel.mRelConfig.rejectDir);
 				
@@ -104,8 +99,6 @@ public class Rel {
 		// register the shutdown hook in case the relager is killed
 		RELShutdownHook rsh = new RELShutdownHook();
 		rsh.register();
-		
-		new RELDriver();
 		
 		try{
 			
@@ -166,14 +159,10 @@ public class Rel {
 	public static boolean moveFile(String path, String filePath, 
 			String newDirectoryPath){
 		
-		boolean isSuccessful = false;
-
 		File file = new File(filePath);// the file to be moved
 		File dir = new File(newDirectoryPath); // destination dir
 		// try to move the file:
-		isSuccessful = file.renameTo(new File(dir, file.getName()));
-
-		return isSuccessful;
+		return file.renameTo(new File(dir, file.getName()));
 	}
 
 }
