@@ -177,7 +177,7 @@ public class RELDB2LoaderThread extends RELLoaderThread {
 		}
 
 		if ( commandFileName == null ) {
-			throw new RELException(RELException.FAILED_TO_FIND_COTROL_FILE_NAME);
+			throw new RELException(RELException.FAILED_TO_FIND_CONTROL_FILE_NAME);
 		}
 		return commandFileName;
 	}

@@ -33,7 +33,7 @@ public class RELDriver {
 	private static final String BALGRP_ITEM_MAP_TABLE = "rerel_balgrp_item_map_t";
 	private static final String SESSION_ID0_FIELD_NAME = "session_obj_id0";
 	private static final String OBJ_ID0_FIELD_NAME = "obj_id0";
-	private static final String TABLE_LIST_SEPERATER = ";";
+	private static final String TABLE_LIST_SEPARATOR = ";";
 	private int incrementBy;
 
 	public RELConfig mRelConfig;
@@ -1013,7 +1013,7 @@ public class RELDriver {
 
 			try (CallableStatement cstmt = mConnection.prepareCall(sql)) {
 				cstmt.setString(1, tblStr);
-				cstmt.setString(2, TABLE_LIST_SEPERATER);
+				cstmt.setString(2, TABLE_LIST_SEPARATOR);
 				cstmt.execute();
 			}
 

@@ -14,11 +14,11 @@ public class RELEventExtractSyncHandler {
     private final static int IREL_APP = 1;
     private final static int EVENT_EXTRACT_APP = 3;
 
-    String  updateString1 = "UPDATE " 
+    String  lockRowString = "UPDATE " 
 		    + TABLE_NAME + " " 
 		    + "SET " + SESSION_ID_COL + " = " + LOCK_ROW_VALUE  + " " 
 		    + "WHERE " + SESSION_ID_COL + " = ?";
-    String  updateString2 = "UPDATE " 
+    String  updateRowString = "UPDATE " 
 		    + TABLE_NAME + " " 
 		    + "SET " + APP_TYPE_COL + "= ?, " 
 		    + APP_COUNT_COL +  "= ?" + " "
@@ -44,7 +44,7 @@ public class RELEventExtractSyncHandler {
         try {
             dbConnection.setAutoCommit(false);  
 
-            lockRow = dbConnection.prepareStatement(updateString1);
+            lockRow = dbConnection.prepareStatement(lockRowString);
 	        
 	        lockRow.setInt(1, LOCK_ROW_VALUE);
 	        lockRow.executeUpdate();
@@ -66,7 +66,7 @@ public class RELEventExtractSyncHandler {
             //Force event extract to wait, if it starts any time later. We may overwrite it
             int new_app_type = IREL_APP; 
 
-		    updateRow = dbConnection.prepareStatement(updateString2);
+		    updateRow = dbConnection.prepareStatement(updateRowString);
             updateRow.setInt(1, new_app_type);
             updateRow.setInt(2, app_count);
             updateRow.setInt(3, LOCK_ROW_VALUE);
@@ -123,7 +123,7 @@ public class RELEventExtractSyncHandler {
                 if(app_count == 0) 
                     app_id = 0;
 
-		        updateRow = dbConnection.prepareStatement(updateString2);
+		        updateRow = dbConnection.prepareStatement(updateRowString);
 
                 updateRow.setInt(1, app_id);
                 updateRow.setInt(2, app_count);

@@ -70,7 +70,7 @@ public class RELException extends Exception
 	public static final int DUPLICATE_TABLE_NAME               = 1005;
 	public static final int MISSING_LOAD_UTIL                  = 1006;
 	public static final int MISSING_CONTROL_FILE               = 1007;
-	public static final int FAILED_TO_FIND_COTROL_FILE_NAME    = 1008;
+	public static final int FAILED_TO_FIND_CONTROL_FILE_NAME    = 1008;
 	public static final int SYNC_TABLE_LOCKED                  = 1009;
 	public static final int SQL_ERROR                          = 1010;
 	public static final int DATABASE_CONNECTION_ERROR          = 1011;

@@ -77,7 +77,7 @@ public class RELServices {
 
 	private static PropertyResourceBundle sCustomErrorCodesResBundle;
 
-	private static final String TRANFORM_OUT_FILE_EXTENSION = ".trn";
+	private static final String TRANSFORM_OUT_FILE_EXTENSION = ".trn";
 
 	private static final String STORABLE_CLASS_ACCOUNT = "/account";
 
@@ -619,7 +619,7 @@ public class RELServices {
 			fileName = inputFilePath;
 		}
 		String interimDirectory = config.getInterimDirectory();
-		transformOutFilePath = interimDirectory + fileName + TRANFORM_OUT_FILE_EXTENSION;
+		transformOutFilePath = interimDirectory + fileName + TRANSFORM_OUT_FILE_EXTENSION;
 		String cdrOccStr = String.valueOf(cdrOcc);
 		RELLog.log(8, "Starting the transformation script...", RELLog.CHILD_LOG);
 		Process transformer = null;
@@ -1080,13 +1080,13 @@ public class RELServices {
 			statement.setString(1, tableName);
 			ResultSet partitions = statement.executeQuery();
 			while (partitions.next()) {
-				String executeThisName = partitions.getString("partition_name");
-				String executeThisValue = partitions.getString("high_value");
-				if (!executeThisName.equals(LAST_PARTITION)) {
+				String name = partitions.getString("partition_name");
+				String highValue = partitions.getString("high_value");
+				if (!name.equals(LAST_PARTITION)) {
 					// a high value that is not a number ends in a NumberFormatException
-					endPoidMap.put(new BigInteger(executeThisValue), executeThisName);
+					endPoidMap.put(new BigInteger(highValue), name);
 				}
-				if (executeThisName.equals(REALTIME_LAST_PARTITION)) {
+				if (name.equals(REALTIME_LAST_PARTITION)) {
 					lastPartitionPinFound = true;
 				}
 			}

@@ -32,7 +32,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
 
     private static final String VIRTUAL_ORIGINAL_TYPE = "CHAR";
 
-    private static final String VIRTUAL_COL_MODIIFIER = "_ID";
+    private static final String VIRTUAL_COL_MODIFIER = "_ID";
 
     private static final String CREATED_T_FIELD_NAME = "created_t";
 
@@ -71,8 +71,8 @@ public class RELSqlLoaderThread extends RELLoaderThread {
     private static final String COMPACT_SUB_EVENT_COL = "compact_sub_event";
     
     public RELSqlLoaderThread(int ndx, String pCmd, RELConfig pRelConfig,
-            String pDbPassword) {
-        super(ndx, pCmd, pRelConfig, pDbPassword);
+            String pName) {
+        super(ndx, pCmd, pRelConfig, pName);
     }
 
     public void prepareForLoading() throws RELException {
@@ -264,7 +264,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         if (vIndex != -1 && virtualColIsEnabled != 0) {
             String colName = line.substring(0, vIndex);
             newLine = line.substring(vLength, lineChanged.length());
-            return colName.trim() + VIRTUAL_COL_MODIIFIER + " "
+            return colName.trim() + VIRTUAL_COL_MODIFIER + " "
                     + VIRTUAL_TARGET_TYPE + newLine;
         } else if (vIndex != -1 && virtualColIsEnabled == 0) {
             newLine = line.substring(0, vIndex) + " " + VIRTUAL_ORIGINAL_TYPE
@@ -438,7 +438,7 @@ public class RELSqlLoaderThread extends RELLoaderThread {
         			RELLog.log(8, "getting from map for " + fieldValue, RELLog.ALL_LOGS);
         	        Integer virtualColId = virtualColMappings.get(fieldValue);
         	        RELLog.log(8, "got " + virtualColId, RELLog.ALL_LOGS);
-        	        newLine = line.substring(0, vLength) + "_ID" + " CONSTANT '" + 
+        	        newLine = line.substring(0, vLength) + VIRTUAL_COL_MODIFIER + " CONSTANT '" + 
                               virtualColMappings.get(fieldValue).toString() + "'";
         		} catch (Exception e) {
         			RELLog.log(2, e.getMessage(), RELLog.ALL_LOGS);
