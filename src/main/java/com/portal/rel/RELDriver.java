@@ -340,8 +340,6 @@ public class RELDriver {
 			if (batchObjStatus != RELSessionStatHandler.UPDATE_ERROR) {
 				// Full run: transform, load, preupdate and update the input file.
 
-				cdrFilePath = mRelConfig.getInputFilePath();
-
 				// Parse the CDR file and transform it to the column format needed
 				// by the load utility
 				cdrFilePath = RELServices.transformFile(
@@ -506,8 +504,7 @@ public class RELDriver {
 				String objCacheType = mRelConfig.getObjectCacheType();
 				mRelConfig.setUpdaterFlags(objCacheType + updaterflags);
 
-				Vector<String> threadIds = new Vector<String>();
-				threadIds =
+				Vector<String> threadIds =
 						setupStatusTable(startPoid, incrementBy, mRelConfig.getUpdateThreads(cdrCount),cdrCount);
 
 				// Spawn off the update SProc threads and wait for them to
